@@ -1,0 +1,33 @@
+package com.motorola.camera.settings;
+
+import com.motorola.camera.CameraApp;
+import com.motorola.camera.R;
+import com.motorola.camera.settings.behavior.PersistBooleanBehavior;
+
+/**
+ * Persisted boolean flag keyed by AppSettings.SETTING.FIRST_CAPTURE. Its values are limited to
+ * sBooleanArray.
+ */
+public class FirstCaptureSetting extends Setting<Boolean> {
+
+    /**
+     * Constructor
+     */
+    public FirstCaptureSetting() {
+        super(AppSettings.SETTING.FIRST_CAPTURE);
+        setPersistBehavior(new PersistBooleanBehavior());
+        setSupportedValues(sBooleanArray);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Boolean getDefaultValue() {
+        // The default comes from a boolean resource, so it can vary with the resource
+        // configuration.
+        return CameraApp.getInstance().getResources().getBoolean(
+                R.bool.pref_camera_first_capture_default);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.motorola.camera.settings;
+
+import com.motorola.camera.settings.behavior.PersistIntegerBehavior;
+
+/**
+ * Persisted integer that is 3 unless a stored value exists; nothing here changes it.
+ */
+public class RestartRetryCountSetting extends Setting<Integer> {
+
+    private static final int RETRY_LIMIT_DEFAULT = 3;
+
+    public RestartRetryCountSetting() {
+        super(AppSettings.SETTING.RESTART_RETY_COUNT);
+        setPersistBehavior(new PersistIntegerBehavior());
+    }
+
+    @Override
+    public Integer getDefaultValue() {
+        return RETRY_LIMIT_DEFAULT;
+    }
+
+}

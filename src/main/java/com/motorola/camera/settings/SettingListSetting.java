@@ -1,0 +1,20 @@
+package com.motorola.camera.settings;
+
+import com.motorola.camera.R;
+
+/**
+ * Value is always 0. No icon entries are mapped, so getDefaultIcon always returns the icon set
+ * here.
+ */
+public class SettingListSetting extends Setting<Integer> {
+    public SettingListSetting() {
+        super(AppSettings.SETTING.SETTING_LIST);
+
+        setDefaultIcon(R.drawable.ic_more_ind);
+    }
+
+    @Override
+    public Integer getDefaultValue() {
+        return 0;
+    }
+}
