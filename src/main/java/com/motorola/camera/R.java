@@ -94,6 +94,8 @@ public final class R {
         public static final int title = 0x7f03004d;
         public static final int ttcIndex = 0x7f03004e;
         public static final int valueSuffix = 0x7f03004f;
+        public static final int rectLayout = 0x7f0300e0;
+        public static final int roundLayout = 0x7f0300e1;
     }
 
     public static final class bool {
@@ -423,6 +425,24 @@ public final class R {
         public static final int pano_direction_right_indicator = 0x7f070070;
         public static final int quickdraw_dialog_anim = 0x7f070071;
         public static final int toast_frame = 0x7f070072;
+        public static final int bg_texture = 0x7f0700e0;
+        public static final int empty_icon = 0x7f0700e1;
+        public static final int ic_launcher_camera = 0x7f0700e2;
+        public static final int cmra2_manualfocus_overlay = 0x7f070180;
+        public static final int cmra2_texture_100 = 0x7f070181;
+        public static final int f_settings_promode = 0x7f070182;
+        public static final int ic_panorama_p = 0x7f070183;
+        public static final int ic_tapanywhere_p = 0x7f070184;
+        public static final int scan_v1_options_bar_raw = 0x7f070185;
+        public static final int tutorial_button_down = 0x7f070186;
+        public static final int tutorial_button_up = 0x7f070187;
+        public static final int wt_night_mode = 0x7f070188;
+        public static final int wt_processing = 0x7f070189;
+        public static final int wt_scene_mode_overlay = 0x7f07018a;
+        public static final int xenon_anim_0 = 0x7f07018b;
+        public static final int xenon_anim_1 = 0x7f07018c;
+        public static final int xenon_anim_2 = 0x7f07018d;
+        public static final int xenon_anim_3 = 0x7f07018e;
     }
 
     public static final class id {
@@ -608,6 +628,11 @@ public final class R {
         public static final int video_report_container = 0x7f0800b3;
         public static final int video_report_switch_btn = 0x7f0800b4;
         public static final int wdr = 0x7f0800b5;
+        public static final int button = 0x7f0800e0;
+        public static final int post_view = 0x7f0800e1;
+        public static final int shutter = 0x7f0800e2;
+        public static final int shutter_bg = 0x7f0800e3;
+        public static final int watch_view_stub = 0x7f0800e4;
     }
 
     public static final class integer {
@@ -669,6 +694,8 @@ public final class R {
         public static final int toast = 0x7f0a002c;
         public static final int video_report_child_item = 0x7f0a002d;
         public static final int video_report_container = 0x7f0a002e;
+        public static final int capture = 0x7f0a00e0;
+        public static final int capture_controls = 0x7f0a00e1;
     }
 
     public static final class mipmap {
@@ -1326,6 +1353,10 @@ public final class R {
         public static final int viewfinder = 0x7f0d0264;
         public static final int warm = 0x7f0d0265;
         public static final int zoom_pattern = 0x7f0d0266;
+        public static final int pref_camera_capture_action_default = 0x7f0d0320;
+        public static final int pref_camera_capture_action_default_mod = 0x7f0d0321;
+        public static final int notif_text = 0x7f0d02e0;
+        public static final int notif_title = 0x7f0d02e1;
     }
 
     public static final class style {

@@ -29,6 +29,7 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
+import com.motorola.camera.wear.GoogleServicesClient;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;

@@ -4,17 +4,20 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.motorola.camera.Util;
+import com.motorola.camera.analytics.Attributes.IntegerAttribute;
+import com.motorola.camera.analytics.Attributes.LongAttribute;
+import com.motorola.camera.analytics.Attributes.iAttribute;
 
 public class AlwaysAwareEvent extends LogEvent {
     private static final String EVENT_VERSION = "1.2";
 
-    static final Attributes.iAttribute<Long> SCAN_DURATION = new Attributes.LongAttribute("SCNTME");
-    static final Attributes.iAttribute<Integer> OBJECT_TYPE = new Attributes.IntegerAttribute("TYPE");
-    static final Attributes.iAttribute<Integer> ACTION = new Attributes.IntegerAttribute("ACTION", 0);
-    static final Attributes.iAttribute<Integer> SCAN_RESULT = new Attributes.IntegerAttribute("SCNRST",0);
-    static final Attributes.iAttribute<Long> NUM_FIELDS = new Attributes.LongAttribute("FLDS",1L);
-    static final Attributes.iAttribute<Long> TIME_AT_DETECTION =
-            new Attributes.LongAttribute("EVTTME");
+    static final iAttribute<Long> SCAN_DURATION = new LongAttribute("SCNTME");
+    static final iAttribute<Integer> OBJECT_TYPE = new IntegerAttribute("TYPE");
+    static final iAttribute<Integer> ACTION = new IntegerAttribute("ACTION", 0);
+    static final iAttribute<Integer> SCAN_RESULT = new IntegerAttribute("SCNRST",0);
+    static final iAttribute<Long> NUM_FIELDS = new LongAttribute("FLDS",1L);
+    static final iAttribute<Long> TIME_AT_DETECTION =
+            new LongAttribute("EVTTME");
 
     @Override
     AnalyticsService.EventType getEventType() {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Holds one direct buffer per detector, each with a checkout count.
+ * Holds one heap buffer per detector (callers read its array()), each with a checkout count.
  */
 public class DetectorFrameHolder {
     private static final String TAG = "DetectorFrameHolder";
@@ -18,7 +18,7 @@ public class DetectorFrameHolder {
         private ByteBuffer mFrame;
 
         public Frame(int capacity) {
-            this.mFrame = ByteBuffer.allocateDirect(capacity);
+            this.mFrame = ByteBuffer.allocate(capacity);
         }
 
         /**
@@ -110,7 +110,7 @@ public class DetectorFrameHolder {
 
     public int getPosition(ByteBuffer frame) {
         for (int i = 0; i < this.mHolder.size(); i++) {
-            if (Arrays.equals(frame.array(), this.mHolder.get(i).mFrame.array())) {
+            if (frame.array() == this.mHolder.get(i).mFrame.array()) {
                 return i;
             }
         }

@@ -469,7 +469,7 @@ public class CameraService {
      *
      * @param previewCb The <code>previewCb</code> is the preview frames callback handler.
      * @param isVideo after extracting video frame from preview.
-     * @param oneshot latches to one frame and remove callback after performing.
+     * @param oneshot true delivers one frame into each buffer queued with addCallbackBuffer.
      * @param cb The <code>cb</code> is provided to access object
      *            to handle camera callbacks.
      */

@@ -185,7 +185,7 @@ public class SettingsProvider extends ContentProvider {
                 rb.add(col, vals);
             } else if ("quick_capture".equals(col)) {
                 QuickDrawSetting qc = new QuickDrawSetting();
-                ((PersistBooleanBehavior)qc.getPersistBehavior()).performRead(qc);
+                qc.getPersistBehavior().performRead(qc);
                 Boolean vals = qc.getValue();
                 rb.add(col, vals);
             }

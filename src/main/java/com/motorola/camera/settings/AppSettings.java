@@ -40,6 +40,7 @@ public class AppSettings extends SettingsGroup {
         BACKGROUND_PROCESSING,
         BRIGHTNESS_ALLOWED,
         BURST_STATUS,
+        CAMERA_FACING,
         CAMERA_ID,
         CAMERA_STOP_COUNT,
         CAPTURE_ACTION,
@@ -61,6 +62,7 @@ public class AppSettings extends SettingsGroup {
         FACE_DETECT,
         FIRST_TIME_PANORAMA_USE,
         FIRST_TIME_SET_PURE_RAW,
+        FIRST_TIME_USE,
         FIRST_TIME_USE_TUTORIAL,
         FIRST_TIME_USE_ANYWHERE,
         FIRST_TIME_USE_EXITED_SUB_MODE,
@@ -530,6 +532,7 @@ public class AppSettings extends SettingsGroup {
         // makes it appear twice in mSettings.values(), so setupForMode would notify it twice.
         mSettings.put(SETTING.ALTM, mAltmSetting);
         mSettings.put(SETTING.ALTM_STRENGTH, mAltmStrengthSetting);
+        mSettings.put(SETTING.AUDIO_PERMISSION_FIRST_REQUEST, mAudioPermissionFirstRequestSetting);
         mSettings.put(SETTING.ASSISTIVE_GRID, mAssistiveGridSetting);
         mSettings.put(SETTING.CAMERA_ID, mCameraIdSetting);
         mSettings.put(SETTING.CAMERA_STOP_COUNT, mCameraStopCountSetting);

@@ -8,6 +8,7 @@ public class AudioPermissionFirstRequestSetting extends Setting<Boolean> {
         super(AppSettings.SETTING.AUDIO_PERMISSION_FIRST_REQUEST);
         // Persistence only, with no camera parameter. The value stays true until false is stored.
         setPersistBehavior(new PersistBooleanBehavior());
+        setSupportedValues(sBooleanArray);
     }
 
     @Override

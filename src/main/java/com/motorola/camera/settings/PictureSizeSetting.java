@@ -222,7 +222,7 @@ public class PictureSizeSetting extends Setting<PreviewSize> {
         AspectRatio aspectRatio;
         CameraApp instance = CameraApp.getInstance();
         AppSettings settings = instance.getSettings();
-        Setting<String> modSetting = settings.get(AppSettings.SETTING.MOD_MOD_CAMERA);
+        Setting<String> modSetting = (Setting<String>) settings.get(AppSettings.SETTING.MOD_MOD_CAMERA);
         if (Boolean.valueOf(modSetting.getValue())) {
             aspectRatio = DEFAULT_MOD_ASPECT_RATIO;
         } else {

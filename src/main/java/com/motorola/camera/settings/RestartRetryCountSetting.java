@@ -2,6 +2,8 @@ package com.motorola.camera.settings;
 
 import com.motorola.camera.settings.behavior.PersistIntegerBehavior;
 
+import java.util.Arrays;
+
 /**
  * Persisted integer that is 3 unless a stored value exists; nothing here changes it.
  */
@@ -12,6 +14,8 @@ public class RestartRetryCountSetting extends Setting<Integer> {
     public RestartRetryCountSetting() {
         super(AppSettings.SETTING.RESTART_RETY_COUNT);
         setPersistBehavior(new PersistIntegerBehavior());
+        // Restarts count down from 3 and stop before 0, so a stored 1 to 3 is restored.
+        setSupportedValues(Arrays.asList(1, 2, 3));
     }
 
     @Override

@@ -68,15 +68,15 @@ public class SceneModeSetting extends Setting<String> {
             }
         });
 
-        addValueToIconEntry(SCENE_MODE_AUTO, R.drawable.ic_scene_mode_auto);
-        addValueToIconEntry(SCENE_MODE_SPORTS, R.drawable.ic_scene_mode_sports);
-        addValueToIconEntry(SCENE_MODE_LANDSCAPE, R.drawable.ic_scene_mode_landscape);
+        addValueToIconEntry(SCENE_MODE_AUTO, 189);
+        addValueToIconEntry(SCENE_MODE_SPORTS, 194);
+        addValueToIconEntry(SCENE_MODE_LANDSCAPE, 191);
         addValueToIconEntry(SCENE_MODE_NIGHT_LANDSCAPE,
-                R.drawable.ic_scene_mode_night_landscape);
+                192);
         addValueToIconEntry(SCENE_MODE_NIGHT_PORTAIT,
-                R.drawable.ic_scene_mode_night_portrait);
+                193);
         addValueToIconEntry(SCENE_MODE_BACKLIGHT_PORTRAIT,
-                R.drawable.ic_scene_mode_backlight_portrait);
+                190);
 
     }
 

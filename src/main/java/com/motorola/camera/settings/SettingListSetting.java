@@ -1,7 +1,5 @@
 package com.motorola.camera.settings;
 
-import com.motorola.camera.R;
-
 /**
  * Value is always 0. No icon entries are mapped, so getDefaultIcon always returns the icon set
  * here.
@@ -10,7 +8,7 @@ public class SettingListSetting extends Setting<Integer> {
     public SettingListSetting() {
         super(AppSettings.SETTING.SETTING_LIST);
 
-        setDefaultIcon(R.drawable.ic_more_ind);
+        setDefaultIcon(109);
     }
 
     @Override

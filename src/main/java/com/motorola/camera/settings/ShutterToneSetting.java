@@ -38,9 +38,9 @@ public class ShutterToneSetting extends Setting<Boolean> {
         setSettingName(R.string.setting_shutter_tone);
         addValueToResourceEntry(true, R.string.setting_true);
         addValueToResourceEntry(false, R.string.setting_false);
-        addValueToIconEntry(true, R.drawable.cam_icon_setting_shutter_tone);
-        addValueToIconEntry(false, R.drawable.cam_icon_setting_shutter_tone);
-        setDefaultIcon(R.drawable.cam_icon_setting_shutter_tone);
+        addValueToIconEntry(true, 127);
+        addValueToIconEntry(false, 127);
+        setDefaultIcon(127);
     }
 
     @Override

@@ -64,9 +64,9 @@ public class StorageSetting extends Setting<String> {
         setSettingDialogTitle(R.string.setting_storage_dialog_title);
         addValueToResourceEntry(PARAM_INTERNAL_VALUE, R.string.main_setting_sub_item_phone);
         addValueToResourceEntry(PARAM_EXTERNAL_VALUE, R.string.main_setting_sub_item_sdcard);
-        addValueToIconEntry(PARAM_INTERNAL_VALUE, R.drawable.cam_icon_setting_storage_location);
-        addValueToIconEntry(PARAM_EXTERNAL_VALUE, R.drawable.cam_icon_setting_storage_location);
-        setDefaultIcon(R.drawable.cam_icon_setting_storage_location);
+        addValueToIconEntry(PARAM_INTERNAL_VALUE, 136);
+        addValueToIconEntry(PARAM_EXTERNAL_VALUE, 136);
+        setDefaultIcon(136);
     }
 
     @Override

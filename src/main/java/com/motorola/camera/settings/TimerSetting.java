@@ -54,15 +54,15 @@ public class TimerSetting extends Setting<Integer> {
         setMaxValue(getDefaultValue());
 
         setSettingDialogTitle(R.string.setting_timer_dialog_title);
-        setDefaultIcon(R.drawable.cam_button_timer_off_selector);
+        setDefaultIcon(170);
         setSupportedValues(sTimerDurations);
         setAllowedValues(sTimerDurations);
-        addValueToIconEntry(0, R.drawable.cam_button_timer_off_selector);
-        addValueToIconEntry(3, R.drawable.cam_button_timer_3s_selector);
-        addValueToIconEntry(10, R.drawable.cam_button_timer_10s_selector);
-        addValueToSelectedIconEntry(0, R.drawable.cam_icon_setting_self_timer_off);
-        addValueToSelectedIconEntry(3, R.drawable.cam_icon_setting_self_timer_3);
-        addValueToSelectedIconEntry(10, R.drawable.cam_icon_setting_self_timer_10);
+        addValueToIconEntry(0, 170);
+        addValueToIconEntry(3, 166);
+        addValueToIconEntry(10, 168);
+        addValueToSelectedIconEntry(0, 171);
+        addValueToSelectedIconEntry(3, 167);
+        addValueToSelectedIconEntry(10, 169);
         addValueToResourceEntry(0, R.string.setting_topbar_timer_off);
         addValueToResourceEntry(3, R.string.second_3);
         addValueToResourceEntry(10, R.string.second_10);

@@ -97,7 +97,6 @@ public class MemoryAvailableOnEntry extends CameraStateOnEntryCallback implement
         }
     }
 
-    @Override
     public void onSaveImageServiceConnected() {
         /* no op */
     }

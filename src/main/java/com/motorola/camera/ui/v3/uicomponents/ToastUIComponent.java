@@ -122,29 +122,29 @@ public class ToastUIComponent extends AbstractComponent implements Notifier.List
             case 180:
             default:
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
-                params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.CENTER_VERTICAL, 0);
                 params.topMargin = (int) topMargin;
                 params.leftMargin = params.rightMargin = (int) sideMargin;
                 break;
             case 90:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                 params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
                 params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
                 params.leftMargin = (int) topMargin;
                 break;
             case 270:
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-                params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.FALSE);
+                params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
                 params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
                 params.rightMargin = (int) topMargin;
                 break;

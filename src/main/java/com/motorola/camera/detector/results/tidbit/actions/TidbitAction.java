@@ -164,7 +164,7 @@ public class TidbitAction<T> implements ITidbitAction<T> {
      * Appends one "key<delim>v1<d>v2..." entry. For example key "Phone" and {"1","2"} with ", "
      * give "Phone" + KEY_VAL_DELIM + "1, 2". A null or empty list adds nothing.
      */
-    public static void addToCopyString(ArrayList<String> clipBoardString, String key, String[] list, String delim) {
+    public static void addToCopyString(List<String> clipBoardString, String key, String[] list, String delim) {
         if (clipBoardString == null || list == null || list.length == 0) {
             return;
         }
@@ -181,7 +181,7 @@ public class TidbitAction<T> implements ITidbitAction<T> {
         clipBoardString.add(listBuilder.toString());
     }
 
-    public static void addToCopyString(ArrayList<String> clipBoardString, String key, String value) {
+    public static void addToCopyString(List<String> clipBoardString, String key, String value) {
         // An empty or null value adds nothing, so the copy text never holds a key without a value.
         if (clipBoardString == null || value == null || value.isEmpty()) {
             return;

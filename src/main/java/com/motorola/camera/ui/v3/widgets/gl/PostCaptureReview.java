@@ -310,7 +310,7 @@ public class PostCaptureReview extends iGlComponent implements CameraStateListen
             aspectRatio = PreviewSize.HD_WIDESCREEN_PREVIEW_SIZE.getAspectRatio();
         }
 
-        Vector3F topStatusBarOffset = mRenderer.getTsbOffsetBasedOnOrientation();
+        PointF topStatusBarOffset = mRenderer.getTsbOffsetBasedOnOrientation();
 
         // The frame is sized from the height left below the status bar offset, with aspectRatio
         // used as height over width. With an aspect of 16/9, a view height of 1920, no offset and
@@ -567,7 +567,7 @@ public class PostCaptureReview extends iGlComponent implements CameraStateListen
                 // bitmap is returned in that case.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (RuntimeException | java.io.IOException ex) {
                     // Ignore failures while cleaning up
                 }
             }

@@ -99,6 +99,7 @@ public class TextureManager implements CameraStateListener, iTextureManager {
         NAV_BAR_BACKGROUND,
         MODES_MENU,             // Mode buttons, should be on top of nav bar background
         CAMERA_SWITCH,          // Toggles between front and rear cameras.
+        MODE_SWITCH,            // Opens the mode list; no component is created for it here.
         CAMERA_SELECT,          // Opens camera selection screen container
         LENS_SWITCH,            // Swaps between various lenses
         VIEWFINDER_SWITCH,      // Swaps viewfinder modes (e.g. full frame 360, little planet)

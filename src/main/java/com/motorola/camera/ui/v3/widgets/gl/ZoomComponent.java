@@ -21,6 +21,7 @@ import com.motorola.camera.ui.v3.widgets.gl.animations.GeneralAnimation;
 import com.motorola.camera.ui.v3.widgets.gl.textures.AnimatedBitmapTexture;
 import com.motorola.camera.ui.v3.widgets.gl.textures.GridLayoutTexture;
 import com.motorola.camera.ui.v3.widgets.gl.textures.ResourceTexture;
+import com.motorola.camera.ui.v3.widgets.gl.textures.Texture;
 import com.motorola.camera.ui.v3.widgets.gl.textures.ZoomTexture;
 import com.motorola.camera.utility.Flags;
 
@@ -554,7 +555,7 @@ public class ZoomComponent extends iGlComponent implements Notifier.Listener {
                 mFlags.contains(Flag.CAN_SHOW_BUSY)) {
             if (mFlags.contains(Flag.BG_PROC_RUNNING)
                     || mFlags.contains(Flag.MULTI_FRAME)) {
-                ArrayList<iElement> list = new ArrayList<iElement>();
+                ArrayList<Texture> list = new ArrayList<Texture>();
                 list.add(mProcessingIcon);
                 animateProcessing(true);
                 // Column count equals icon count, so the icons always form a single row.
@@ -574,7 +575,7 @@ public class ZoomComponent extends iGlComponent implements Notifier.Listener {
         ModeSetting modSetting = settings.getModeSetting();
 
         // Icons are added in a fixed order: night mode, scene, raw, processing, flash.
-        ArrayList<iElement> list = new ArrayList<iElement>();
+        ArrayList<Texture> list = new ArrayList<Texture>();
         if (canShowNightMode()) {
             list.add(mNightModeIcon);
         }

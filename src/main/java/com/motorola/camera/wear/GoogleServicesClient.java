@@ -1,4 +1,4 @@
-package com.motorola.camera;
+package com.motorola.camera.wear;
 
 import android.content.Context;
 import android.os.Bundle;

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Mitavik OCR engine SDK (com.mitavik.mobile.ocr4, a licensed native library, not
+ * served here), written from its callers in the camera app.
+ */
+package com.mitavik.mobile.ocr4.layout;
+
+/**
+ * A translated piece of a text area; the app reads none of it.
+ */
+public class MocrTranslationSegment {
+}
