@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 
-import org.robolectric.util.ReflectionHelpers;
+import java.time.Duration;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 
 public final class PhoneHost {
     private PhoneHost() {
@@ -24,18 +28,33 @@ public final class PhoneHost {
 
     /** Plays the GL thread's start for a surface of the given size: surface created, changed, one frame. */
     public static void createSurface(GLSurfaceView view, int width, int height) {
-        GLSurfaceView.Renderer renderer = renderer(view);
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, width, height);
-        renderer.onDrawFrame(null);
+        ShadowPhoneGlSurfaceView gl = Shadow.extract(view);
+        // As the GL thread: the callbacks of a new surface and its first frame, then the events queued meanwhile.
+        gl.getRenderer().onSurfaceCreated(null, null);
+        gl.getRenderer().onSurfaceChanged(null, width, height);
+        gl.getRenderer().onDrawFrame(null);
+        gl.runEvents();
     }
 
-    /** Plays one frame of the GL thread. */
+    /**
+     * Lets the phone run: the app's loopers (main and camera thread) take their pending work and the GL thread
+     * draws, turn after turn, until the given number of turns has passed.
+     */
+    public static void run(GLSurfaceView view, int turns) {
+        for (int i = 0; i < turns; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            }
+            // One frame's time (a 30 fps display) passes on the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            drawFrame(view);
+        }
+    }
+
+    /** Plays one turn of the GL thread: the queued events, then a frame. */
     public static void drawFrame(GLSurfaceView view) {
-        renderer(view).onDrawFrame(null);
-    }
-
-    private static GLSurfaceView.Renderer renderer(GLSurfaceView view) {
-        return ReflectionHelpers.getField(view, "mRenderer");
+        ShadowPhoneGlSurfaceView gl = Shadow.extract(view);
+        gl.runEvents();
+        gl.getRenderer().onDrawFrame(null);
     }
 }

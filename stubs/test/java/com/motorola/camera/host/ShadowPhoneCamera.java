@@ -40,9 +40,45 @@ public class ShadowPhoneCamera extends ShadowCamera {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<byte[]> mBuffers = new ArrayDeque<>();
     private Camera.PreviewCallback mBufferCallback;
+    private Camera.PreviewCallback mPlainCallback;
+    private Camera.PreviewCallback mOneShotCallback;
     private Camera.OnZoomChangeListener mZoomListener;
     private SurfaceTexture mPreviewTexture;
     private boolean mFramePending;
+
+    /** The standard parameters of this phone's camera HAL, beside those that ShadowCamera gives. */
+    private static final String PHONE_PARAMETERS = "picture-size=1600x1200;picture-size-values=1600x1200,1280x960,640x480;"
+            + "preview-size=1280x960;preview-size-values=1920x1080,1280x960,1280x720,640x480;"
+            + "video-size=1920x1080;video-size-values=1920x1080,1280x720,640x480;"
+            + "preferred-preview-size-for-video=1920x1080;"
+            + "jpeg-quality=95;jpeg-thumbnail-width=320;jpeg-thumbnail-height=240;jpeg-thumbnail-quality=90;"
+            + "jpeg-thumbnail-size-values=320x240,0x0;"
+            + "zoom=0;max-zoom=4;zoom-ratios=100,150,200,300,400;zoom-supported=true;smooth-zoom-supported=true;"
+            + "whitebalance=auto;whitebalance-values=auto,incandescent,fluorescent,daylight,cloudy-daylight;"
+            + "scene-mode=auto;scene-mode-values=auto,hdr,night;effect=none;effect-values=none,mono,sepia,negative;"
+            + "antibanding=auto;antibanding-values=off,50hz,60hz,auto;"
+            + "focus-mode=continuous-picture;focus-mode-values=auto,continuous-picture,continuous-video,infinity,macro;"
+            + "focus-distances=0.10,1.20,Infinity;focal-length=4.0;horizontal-view-angle=62.0;vertical-view-angle=48.0;"
+            + "auto-exposure-lock-supported=true;auto-exposure-lock=false;"
+            + "auto-whitebalance-lock-supported=true;auto-whitebalance-lock=false;"
+            + "video-stabilization-supported=true;video-stabilization=false;video-snapshot-supported=true;"
+            + "max-num-detected-faces-hw=10;max-num-detected-faces-sw=0;recording-hint=false";
+
+    private boolean mPhoneParameters;
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (!mPhoneParameters) {
+            mPhoneParameters = true;
+            for (String pair : PHONE_PARAMETERS.split(";")) {
+                String[] keyValue = pair.split("=", 2);
+                parameters.set(keyValue[0], keyValue[1]);
+            }
+        }
+        return parameters;
+    }
 
     @Implementation
     protected static int getNumberOfCameras() {
@@ -117,7 +153,25 @@ public class ShadowPhoneCamera extends ShadowCamera {
     protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
         super.setPreviewCallbackWithBuffer(callback);
         mBufferCallback = callback;
+        mPlainCallback = null;
         if (callback == null) mBuffers.clear();
+        scheduleFrame();
+    }
+
+    @Implementation
+    @Override
+    protected void setPreviewCallback(Camera.PreviewCallback callback) {
+        super.setPreviewCallback(callback);
+        mPlainCallback = callback;
+        mBufferCallback = null;
+        scheduleFrame();
+    }
+
+    @Implementation
+    @Override
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        super.setOneShotPreviewCallback(callback);
+        mOneShotCallback = callback;
         scheduleFrame();
     }
 
@@ -136,21 +190,44 @@ public class ShadowPhoneCamera extends ShadowCamera {
         scheduleFrame();
     }
 
-    /** Hands the next queued buffer, filled with a grey NV21 frame, to the callback while previewing. */
+    private boolean hasFrameReceiver() {
+        return mOneShotCallback != null || mPlainCallback != null
+                || (mBufferCallback != null && !mBuffers.isEmpty());
+    }
+
+    /**
+     * While previewing, hands the next frame (grey NV21 of the preview size) to the one-shot callback, else into
+     * the next queued buffer of the buffer callback, else to the plain callback.
+     */
     private void scheduleFrame() {
-        if (mFramePending || mBufferCallback == null || mBuffers.isEmpty()) return;
+        if (mFramePending || !hasFrameReceiver()) return;
         mFramePending = true;
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mFramePending = false;
-                if (!isPreviewing() || isReleased() || mBufferCallback == null || mBuffers.isEmpty()) return;
-                byte[] frame = mBuffers.poll();
-                java.util.Arrays.fill(frame, (byte) 0x80);
-                mBufferCallback.onPreviewFrame(frame, mRealCamera);
+                if (!isPreviewing() || isReleased() || !hasFrameReceiver()) return;
+                if (mOneShotCallback != null) {
+                    Camera.PreviewCallback callback = mOneShotCallback;
+                    mOneShotCallback = null;
+                    callback.onPreviewFrame(newFrame(), mRealCamera);
+                } else if (mBufferCallback != null && !mBuffers.isEmpty()) {
+                    byte[] frame = mBuffers.poll();
+                    java.util.Arrays.fill(frame, (byte) 0x80);
+                    mBufferCallback.onPreviewFrame(frame, mRealCamera);
+                } else if (mPlainCallback != null) {
+                    mPlainCallback.onPreviewFrame(newFrame(), mRealCamera);
+                }
                 scheduleFrame();
             }
         }, FRAME_INTERVAL_MS);
+    }
+
+    private byte[] newFrame() {
+        Camera.Size size = mRealCamera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        return frame;
     }
 
     @Implementation
