@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.motorola.camera.fsm.CameraFSM;
 import com.motorola.camera.fsm.States;
 import com.motorola.camera.host.PhoneHost;
 import com.motorola.camera.settings.AppSettings;
+import com.motorola.camera.ui.v3.widgets.gl.GlToolBox;
 import com.motorola.camera.ui.v3.widgets.gl.PreviewSurfaceView;
+import com.motorola.camera.ui.v3.widgets.gl.iGlComponent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +66,29 @@ public final class PhoneSession {
     /** Lets the phone run for the given number of frames. */
     public void run(int frames) {
         PhoneHost.run(surface, frames);
+    }
+
+    /** A tap of the user's finger at the given point of the screen, as the app's main view receives it. */
+    public void tap(float x, float y) {
+        View main = activity.findViewById(R.id.main);
+        long down = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(2);
+        main.dispatchTouchEvent(MotionEvent.obtain(down, down + 66, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A tap on the GL component of the given class, at the centre of its position. */
+    public void tap(Class<? extends iGlComponent> componentClass) {
+        iGlComponent[] components = ReflectionHelpers.getField(surface.getTextureManager(), "mComponents");
+        for (iGlComponent component : components) {
+            if (componentClass.isInstance(component)) {
+                PointF point = GlToolBox.convertToTouchCoords(component.getPosition(),
+                        new PreviewSize(SURFACE_WIDTH, SURFACE_HEIGHT));
+                tap(point.x, point.y);
+                return;
+            }
+        }
+        throw new AssertionError(componentClass.getSimpleName() + " is not loaded");
     }
 
     public CameraFSM fsm() {

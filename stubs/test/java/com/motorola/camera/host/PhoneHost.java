@@ -9,21 +9,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class PhoneHost {
     private PhoneHost() {
     }
 
-    /** The device profile: the system feature by which the app knows this phone. */
+    /** Blocks of the phone's shared storage, 4 KiB each (16 GB, half of it free). */
+    private static final int STORAGE_BLOCKS = 4_000_000;
+
+    private static PausedExecutorService sBackground;
+
+    /**
+     * The device profile: the system feature by which the app knows this phone, its mounted shared storage and
+     * its media provider.
+     */
     public static void setUpDevice(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(app.getPackageName(), true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric keeps the public directories (DCIM, ...) apart from the storage root: both are this volume.
+        for (File dir : new File[] {Environment.getExternalStorageDirectory(),
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile()}) {
+            ShadowStatFs.registerStats(dir, STORAGE_BLOCKS, STORAGE_BLOCKS / 2, STORAGE_BLOCKS / 2);
+        }
         ShadowPhoneCamera.sPicturesTaken = 0;
+        Robolectric.setupContentProvider(PhoneMediaProvider.class, MediaStore.AUTHORITY);
+        // The app's AsyncTasks run when the phone runs (see run), in their order.
+        sBackground = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(sBackground);
     }
 
     /** Plays the GL thread's start for a surface of the given size: surface created, changed, one frame. */
@@ -37,11 +63,12 @@ public final class PhoneHost {
     }
 
     /**
-     * Lets the phone run: the app's loopers (main and camera thread) take their pending work and the GL thread
+     * Lets the phone run: the app's background tasks and loopers (main and camera thread) take their pending work and the GL thread
      * draws, turn after turn, until the given number of turns has passed.
      */
     public static void run(GLSurfaceView view, int turns) {
         for (int i = 0; i < turns; i++) {
+            if (sBackground != null) sBackground.runAll();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
             }

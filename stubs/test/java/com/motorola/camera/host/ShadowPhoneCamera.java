@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the phone's camera device under Robolectric. It extends Robolectric's ShadowCamera with what
- * the app calls and ShadowCamera leaves to the native camera: the 4-argument takePicture (shutter, then a real
- * JPEG of the current picture size), autofocus results, preview frames into queued buffers, smooth zoom, the
+ * the app calls and ShadowCamera leaves to the native camera: the 4-argument takePicture (shutter, a postview frame,
+ * then a real JPEG of the current picture size), autofocus results, preview frames into queued buffers, smooth zoom, the
  * preview texture, face detection and focus-move callbacks. Every callback arrives on the main looper, as the
  * camera service delivers them to the app's camera thread looper. The phone has two cameras from the start (the
  * app reads them when it is created): a back camera 0 and a front camera 1.
@@ -100,13 +100,15 @@ public class ShadowPhoneCamera extends ShadowCamera {
         stopPreview();
         final Camera.Size size = mRealCamera.getParameters().getPictureSize();
         final byte[] data = makeJpeg(size.width, size.height);
+        // The HAL's postview: the captured frame at preview size, NV21.
+        final byte[] postViewData = newFrame();
         sPicturesTaken++;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (shutter != null) shutter.onShutter();
                 if (raw != null) raw.onPictureTaken(null, mRealCamera);
-                if (postView != null) postView.onPictureTaken(null, mRealCamera);
+                if (postView != null) postView.onPictureTaken(postViewData, mRealCamera);
                 if (jpeg != null) jpeg.onPictureTaken(data, mRealCamera);
             }
         });
