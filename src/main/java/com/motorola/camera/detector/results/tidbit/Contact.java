@@ -395,10 +395,9 @@ public class Contact implements ITidbitData {
                 List<Pair<String, Intent>> intents = new ArrayList<Pair<String, Intent>>();
                 for (int i = 0; i < contact.emails.length; i++) {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                    emailIntent.setData(Uri.fromParts("mailto", contact.emails[0], null));
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL,  new String[]{contact.emails[0]});
+                    emailIntent.setData(Uri.fromParts("mailto", contact.emails[i], null));
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL,  new String[]{contact.emails[i]});
                     
-                    // Every entry addresses the first email
                     if (TidbitAction.isSupported(emailIntent)) {
                         if (validArray(contact.emailTypes) && i < contact.emailTypes.length 
                                 && validString(contact.emailTypes[i])) {
