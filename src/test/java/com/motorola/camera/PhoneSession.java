@@ -60,6 +60,15 @@ public final class PhoneSession {
         PhoneSession session = new PhoneSession(Robolectric.buildActivity(Camera.class, intent).setup());
         PhoneHost.createSurface(session.surface, SURFACE_WIDTH, SURFACE_HEIGHT);
         session.run(30);
+        // The texture atlas loads on a thread of its own: the start goes on until the launch chain is done.
+        for (int i = 0; i < 300 && session.state().name().startsWith("INIT"); i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            session.run(1);
+        }
         return session;
     }
 
