@@ -37,7 +37,8 @@ public class SettingsFragment extends PreferenceFragment {
      * was built.
      */
     public void reloadSettings() {
-        if (getPreferenceScreen() != null) {
+        // A page the pager has not made yet has no preference manager.
+        if (getPreferenceManager() != null && getPreferenceScreen() != null) {
             reloadSettings(getPreferenceScreen());
         }
     }

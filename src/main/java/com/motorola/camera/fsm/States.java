@@ -5164,6 +5164,12 @@ public enum States implements IState {
             DTFE_UNLOCK_ROI.setStateData(data);
             enterFrom(fsm, current, DTFE_UNLOCK_ROI);
             return true;
+        case SINGLE_TAP_UP:
+            // A touch on the preview that takes no picture focuses there.
+            if (!isTouchFocusTap(data)) {
+                return false;
+            }
+            // fall through
         case ONSINGLETAP_FOCUS_BEGIN:
             if (data == null || !isRoiAllowed(fsm)) {
                 return false;
@@ -5186,6 +5192,20 @@ public enum States implements IState {
         default:
             return false;
         }
+    }
+
+    /**
+     * A touch on the preview, outside the keep-out areas, with touch to focus on (not in
+     * panorama).
+     */
+    private static boolean isTouchFocusTap(Object data) {
+        if (!(data instanceof Bundle) || Event.TriggerType.TOUCH
+                != ((Bundle) data).getSerializable(Event.CAPTURE_TRIGGER)) {
+            return false;
+        }
+        PointF location = ((Bundle) data).getParcelable(Event.LOCATION);
+        return tapAllowed(location) && isTapInPreview(location, true) && !isPanorama()
+                && CameraApp.getInstance().getSettings().getTouchToFocusSetting().getValue();
     }
 
     /**

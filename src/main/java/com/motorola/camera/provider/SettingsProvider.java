@@ -129,7 +129,8 @@ public class SettingsProvider extends ContentProvider {
                      && !QuickDraw.isAndroidGestureAvailable(CameraApp.getInstance().getApplicationContext()))) {
                     Boolean val = values.getAsBoolean("quick_capture");
                     QuickDrawSetting setting = new QuickDrawSetting();
-                    setting.getPersistBehavior().performWrite(setting, val);
+                    // Written as the UI writes it, so a switch the system holds reaches the system.
+                    setting.setValueFromUI(val);
                     rows = 1;
                 }
 

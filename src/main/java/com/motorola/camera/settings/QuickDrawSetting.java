@@ -22,10 +22,11 @@ public class QuickDrawSetting extends Setting<Boolean> {
 
         final Context context = CameraApp.getInstance().getApplicationContext();
 
-        // The system owns this value. It is read from the system at setup and written back on UI
-        // change, with no persisted copy.
+        // The system owns this value. It is read from the system when built and at setup and written
+        // back on UI change, with no persisted copy.
         if (QuickDraw.isAndroidGestureAvailable(context)) {
             setSupportedValues(sBooleanArray);
+            setValuePriv(QuickDraw.isAndroidGestureEnabled(context));
             setCameraBehavior(new CameraParamBehavior() {
                 @Override
                 protected void performInitialSetup(Camera.Parameters parameters, int oldVal) {
@@ -59,6 +60,7 @@ public class QuickDrawSetting extends Setting<Boolean> {
             });
         } else if (QuickDraw.isDoubleTapPwrAvailable(context)) {
             setSupportedValues(sBooleanArray);
+            setValuePriv(QuickDraw.isDoubleTapPwrEnabled(context));
             setCameraBehavior(new CameraParamBehavior() {
                 @Override
                 protected void performInitialSetup(Camera.Parameters parameters, int oldVal) {

@@ -3,8 +3,8 @@ package com.motorola.camera.ui.v3;
 import android.view.MotionEvent;
 
 /**
- * Reports when a touch goes down and when it ends. A second finger going down ends the touch, so
- * a pinch is reported as an up.
+ * Reports when a touch goes down and when it ends: the up comes once every finger is lifted, so a
+ * pinch is one touch.
  */
 public class DownUpDetector {
 
@@ -29,7 +29,6 @@ public class DownUpDetector {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-            case MotionEvent.ACTION_POINTER_DOWN:
                 setState(false, ev);
                 break;
 

@@ -33,8 +33,8 @@ public class ScrollableListTexture extends ListTexture {
     private final DragBehavior mDragBehavior = new DragBehavior() {
         @Override
         public void onDragApplyValue(float value) {
-            // Screen y grows downward: moving the finger up shows the items below.
-            scrollBy(-value);
+            // The value is in GL coordinates (+y up): moving the finger up shows the items below.
+            scrollBy(value);
         }
     };
 
@@ -84,7 +84,8 @@ public class ScrollableListTexture extends ListTexture {
      * Scrolls by a drag.
      *
      * @param origin where the drag started, in screen coordinates
-     * @param delta the movement along the list since the last call, in screen pixels
+     * @param delta the finger's movement along the list since the last call, in GL coordinates
+     *        (+y up)
      * @param enable true while dragging, false to end the drag
      */
     public void doDrag(PointF origin, float delta, boolean enable) {

@@ -370,9 +370,15 @@ public abstract class Texture {
     }
 
     /**
-     * @return the size this texture takes in a layout
+     * @return the size this texture takes in a layout: the content size where a texture sets it
+     *         without a pre-scale (a bar that places its own children), else the drawn size
      */
     public PointF getLayoutSize() {
+        synchronized (this) {
+            if (mScales[PRE] == null && (mScaledSize.x != 0 || mScaledSize.y != 0)) {
+                return new PointF(mScaledSize.x, mScaledSize.y);
+            }
+        }
         return new PointF(getScaledWidth(), getScaledHeight());
     }
 
@@ -421,12 +427,13 @@ public abstract class Texture {
      */
 
     /**
-     * Hands the event, in the coordinates of {@link #getRect()}, to the touch behavior.
+     * Hands the event, in the coordinates of {@link #getRect()}, to the touch behavior. A hidden
+     * texture takes no touches.
      *
      * @return true if consumed
      */
     public boolean onUiEvent(MotionEvent event) {
-        return mTouchBehavior.onTouch(event);
+        return isVisible() && mTouchBehavior.onTouch(event);
     }
 
     /**
