@@ -278,7 +278,7 @@ private class MainHandler extends Handler {
         if (msg.what != DETECT_TIMEOUT) {
             performAction(mLightData && mProxData);
         } else {
-            performAction((Boolean)msg.obj);
+            performAction(Boolean.TRUE.equals(msg.obj));
         }
     }
 }

@@ -36,7 +36,7 @@ public class CameraVoiceActivity extends Activity {
             String action = null;
             // An open-camera-only request skips the mapping, leaving action null so the plain
             // camera opens.
-            if (!CaptureIntentSetting.isOpenCameraOnly(intent.getExtras())) {
+            if (intent.getExtras() == null || !CaptureIntentSetting.isOpenCameraOnly(intent.getExtras())) {
                 String intentAction = intent.getAction();
                 switch (intentAction) {
                     case "android.media.action.STILL_IMAGE_CAMERA":

@@ -167,14 +167,17 @@ public class SettingsList extends iGlComponent {
         super(textureManager, renderer);
 
         // Creating and initializing elements can take some time
-        // so we do it asynchronously.
-        new Thread(new Runnable() {
+        // so we do it asynchronously; loadTexturesDeferred waits for it.
+        mInitThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 initializeButtonList();
             }
-        }).start();
+        });
+        mInitThread.start();
     }
+
+    private final Thread mInitThread;
 
     /**
      * Builds every element once. Which ones are shown is decided per camera in
@@ -602,6 +605,11 @@ public class SettingsList extends iGlComponent {
         // 3 gives a 108 px offset at the start of a show.
         mSlideDelta = new Vector3F(0,  mDensity * 36, 0);
 
+        try {
+            mInitThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (SettingsListElement e : mSettingListMap.values()) {
             e.setViewSize(new PreviewSize(mViewSize.width, mViewSize.height));
             e.loadTexture();
