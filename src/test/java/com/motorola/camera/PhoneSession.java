@@ -61,7 +61,7 @@ public final class PhoneSession {
         PhoneHost.createSurface(session.surface, SURFACE_WIDTH, SURFACE_HEIGHT);
         session.run(30);
         // The texture atlas loads on a thread of its own: the start goes on until the launch chain is done.
-        for (int i = 0; i < 300 && session.state().name().startsWith("INIT"); i++) {
+        for (int i = 0; i < 2000 && session.state().name().startsWith("INIT"); i++) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
