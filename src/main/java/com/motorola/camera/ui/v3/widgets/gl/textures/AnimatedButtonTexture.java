@@ -1,8 +1,6 @@
 package com.motorola.camera.ui.v3.widgets.gl.textures;
 
 import com.motorola.camera.ui.v3.widgets.gl.AnimationTracker;
-import com.motorola.camera.ui.v3.widgets.gl.animations.Animation;
-import com.motorola.camera.ui.v3.widgets.gl.animations.GeneralAnimation;
 import com.motorola.camera.ui.v3.widgets.gl.iGlComponent;
 import com.motorola.camera.ui.v3.widgets.gl.iRenderer;
 
@@ -42,7 +40,7 @@ public abstract class AnimatedButtonTexture extends ButtonTexture {
         }
         setClickable(true);
         setVisibility(true);
-        startFade(mMaxAlpha, false);
+        startFade(mAnimationTracker, FADE_ANIMATION, mComponent, FADE_DURATION, mMaxAlpha, false);
     }
 
     /**
@@ -54,7 +52,7 @@ public abstract class AnimatedButtonTexture extends ButtonTexture {
             return;
         }
         setClickable(false);
-        startFade(alpha, alpha <= 0f);
+        startFade(mAnimationTracker, FADE_ANIMATION, mComponent, FADE_DURATION, alpha, alpha <= 0f);
     }
 
     @Override
@@ -67,37 +65,6 @@ public abstract class AnimatedButtonTexture extends ButtonTexture {
     public synchronized void hide() {
         mAnimationTracker.cancelAnimation(FADE_ANIMATION);
         super.hide();
-    }
-
-    private void startFade(float toAlpha, final boolean hideAtEnd) {
-        mAnimationTracker.cancelAnimation(FADE_ANIMATION);
-        GeneralAnimation fade = new GeneralAnimation(
-                new GeneralAnimation.GeneralAnimationCallback() {
-                    @Override
-                    public void applyValue(Animation animation, float value) {
-                        setAlpha(value);
-                    }
-
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                        mRenderer.requestRenderContinuesly(mComponent);
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        if (hideAtEnd) {
-                            setVisibility(false);
-                        }
-                        mRenderer.requestRenderWhenDirty(mComponent);
-                    }
-
-                    @Override
-                    public void onAnimationCancel(Animation animation) {
-                        mRenderer.requestRenderWhenDirty(mComponent);
-                    }
-                }, FADE_DURATION, getAlpha(), toAlpha, Animation.RepeatMode.RESTART, 0);
-        fade.startAnimation(this, mDisplayOrientation);
-        mAnimationTracker.addAnimation(fade, FADE_ANIMATION);
     }
 
     @Override

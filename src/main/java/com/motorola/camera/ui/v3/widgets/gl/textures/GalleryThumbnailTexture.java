@@ -101,7 +101,7 @@ public class GalleryThumbnailTexture extends ThumbnailTexture {
     public synchronized void animateShow() {
         setVisibility(true);
         setClickable(true);
-        fade(mMaxAlpha, false);
+        startFade(mAnimationTracker, FADE_ANIMATION, mParent, FADE_DURATION, mMaxAlpha, false);
     }
 
     /**
@@ -109,38 +109,7 @@ public class GalleryThumbnailTexture extends ThumbnailTexture {
      */
     public synchronized void animateHide() {
         setClickable(false);
-        fade(0f, true);
-    }
-
-    private void fade(float toAlpha, final boolean hideAtEnd) {
-        mAnimationTracker.cancelAnimation(FADE_ANIMATION);
-        GeneralAnimation fade = new GeneralAnimation(
-                new GeneralAnimation.GeneralAnimationCallback() {
-                    @Override
-                    public void applyValue(Animation animation, float value) {
-                        setAlpha(value);
-                    }
-
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                        mRenderer.requestRenderContinuesly(mParent);
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        if (hideAtEnd) {
-                            setVisibility(false);
-                        }
-                        mRenderer.requestRenderWhenDirty(mParent);
-                    }
-
-                    @Override
-                    public void onAnimationCancel(Animation animation) {
-                        mRenderer.requestRenderWhenDirty(mParent);
-                    }
-                }, FADE_DURATION, getAlpha(), toAlpha, Animation.RepeatMode.RESTART, 0);
-        fade.startAnimation(this, mDisplayOrientation);
-        mAnimationTracker.addAnimation(fade, FADE_ANIMATION);
+        startFade(mAnimationTracker, FADE_ANIMATION, mParent, FADE_DURATION, 0f, true);
     }
 
     /**

@@ -6,10 +6,14 @@ import android.opengl.Matrix;
 import android.view.MotionEvent;
 
 import com.motorola.camera.PreviewSize;
+import com.motorola.camera.ui.v3.widgets.gl.AnimationTracker;
 import com.motorola.camera.ui.v3.widgets.gl.RectWrapper;
 import com.motorola.camera.ui.v3.widgets.gl.Rotation;
 import com.motorola.camera.ui.v3.widgets.gl.Vector3F;
+import com.motorola.camera.ui.v3.widgets.gl.iGlComponent;
 import com.motorola.camera.ui.v3.widgets.gl.iRenderer;
+import com.motorola.camera.ui.v3.widgets.gl.animations.Animation;
+import com.motorola.camera.ui.v3.widgets.gl.animations.GeneralAnimation;
 
 /**
  * Base of every drawable element. A texture draws a unit quad (-1..1) transformed by three slots
@@ -541,5 +545,42 @@ public abstract class Texture {
     public String toString() {
         return getClass().getSimpleName() + "@" + Integer.toHexString(hashCode())
                 + " visible:" + mVisible + " alpha:" + mAlpha;
+    }
+
+    /**
+     * Fades the alpha to the value as the tracker's animation of the given id, replacing a fade
+     * already running there. The component renders continuously while it runs; hideAtEnd hides the
+     * texture once it has faded.
+     */
+    protected void startFade(AnimationTracker tracker, int animationId, final iGlComponent component,
+            long duration, float toAlpha, final boolean hideAtEnd) {
+        tracker.cancelAnimation(animationId);
+        GeneralAnimation fade = new GeneralAnimation(
+                new GeneralAnimation.GeneralAnimationCallback() {
+                    @Override
+                    public void applyValue(Animation animation, float value) {
+                        setAlpha(value);
+                    }
+
+                    @Override
+                    public void onAnimationStart(Animation animation) {
+                        mRenderer.requestRenderContinuesly(component);
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        if (hideAtEnd) {
+                            setVisibility(false);
+                        }
+                        mRenderer.requestRenderWhenDirty(component);
+                    }
+
+                    @Override
+                    public void onAnimationCancel(Animation animation) {
+                        mRenderer.requestRenderWhenDirty(component);
+                    }
+                }, duration, getAlpha(), toAlpha, Animation.RepeatMode.RESTART, 0);
+        fade.startAnimation(this, mDisplayOrientation);
+        tracker.addAnimation(fade, animationId);
     }
 }
