@@ -587,8 +587,6 @@ public class Camera extends ActivityBase implements Controller.ActivityCallbackI
            mController.onNewIntent(intent);
         }
         disableKeyGuard(getWindow(), true);
-
-        clearCachedSettings();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.motorola.camera.analytics.UserExitAppEvent;
 import com.motorola.camera.detector.ScanningEngine;
+import com.motorola.camera.device.CameraHandlerThread;
 import com.motorola.camera.fsm.CameraFSM;
 import com.motorola.camera.fsm.CameraStateListener;
 import com.motorola.camera.fsm.IState;
@@ -70,6 +71,8 @@ public class Controller implements EventListener, CameraStateListener, SaveHelpe
 
 	private LocationManager mLocation;
 	private boolean mIsIdle = false;
+	// A voice capture not yet sent: the launch's, or one waiting for the switch it needed.
+	private boolean mVoiceRequest = true;
 
 	private Wearable mWearable;
 	private Battery mBattery;
@@ -351,8 +354,7 @@ public class Controller implements EventListener, CameraStateListener, SaveHelpe
 			int intentMode = intentSetting.getMatchingMode();
 			int intentFacing = intentSetting.getMatchingCameraFacing();
 			int currentMode = appSettings.getModeSetting().getCurrentMode();
-			int currentFacing = appSettings
-					.getCameraIdSetting().getValue();
+			int currentFacing = CameraHandlerThread.getCameraData().mCameraId;
 			if (Util.DEBUG) {
 				Log.d(TAG, "intentMode: " + intentMode +
 						", intentFacing: " + intentFacing +
@@ -363,9 +365,10 @@ public class Controller implements EventListener, CameraStateListener, SaveHelpe
 			}
 			Bundle bundle = new Bundle();
 			// A capture is fired only when the intent already matches the current facing and mode.
-			// Otherwise the camera or mode is switched and no capture is triggered here.
-			if (intentFacing == currentFacing && intentMode == currentMode
-					&& intentSetting.isVoiceAssistantCapture()) {
+			// Otherwise the camera or mode is switched and a voice capture follows at the next idle.
+			mVoiceRequest = intentSetting.isVoiceAssistantCapture();
+			if (intentFacing == currentFacing && intentMode == currentMode && mVoiceRequest) {
+				mVoiceRequest = false;
 				bundle.putSerializable("capture_trigger", Event.TriggerType.VOICE_ASSISTANT);
 				bundle.putInt("timer", intentSetting.getTimerVoiceAssistant());
 				mCameraFsm.handleEvent(IState.EVENTS.VOICE_ASSISTANT_CAPTURE, bundle);
@@ -493,6 +496,10 @@ public class Controller implements EventListener, CameraStateListener, SaveHelpe
 			case IDLE:
 			case VID_IDLE:
 				mIsIdle = true;
+				if (mVoiceRequest && CameraApp.getInstance().getSettings().getCaptureIntentSetting()
+						.isVoiceAssistantCapture()) {
+					mHandler.post(() -> { if (mIsIdle) onNewIntent(null); });
+				}
 				break;
 
 

@@ -1,8 +1,17 @@
 package com.motorola.camera.core;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.VoiceInteractor;
+import android.content.Intent;
 import android.os.IBinder;
 
+import com.motorola.camera.voice.CameraVoiceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -17,6 +26,16 @@ public final class VoiceHost {
     public static final List<VoiceInteractor.Request> REQUESTS = new ArrayList<>();
 
     private VoiceHost() {
+    }
+
+    /** The assistant starts the camera's voice activity with the spoken request; returns the launch it forwards. */
+    public static Intent launch(Intent request) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<CameraVoiceActivity> voice = Robolectric.buildActivity(CameraVoiceActivity.class,
+                request.addCategory(Intent.CATEGORY_VOICE).setClass(app, CameraVoiceActivity.class));
+        shadowOf(voice.get()).initializeVoiceInteractor();
+        voice.setup();
+        return shadowOf(voice.get()).getNextStartedActivity();
     }
 
     @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
