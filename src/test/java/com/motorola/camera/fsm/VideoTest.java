@@ -14,16 +14,14 @@ import com.motorola.camera.ui.v3.widgets.gl.ShutterButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /**
  * Record a video: VIDEO in the mode slider, the shutter starts recording, the shutter stops it; the mp4 is kept
- * with its MediaStore row. The encoder is ShadowRecordingMediaRecorder (Robolectric's writes no file).
+ * with its MediaStore row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecordingMediaRecorder.class)
 public class VideoTest {
     /** VIDEO in the mode slider: its cell is at x 144..288, y -60..60 of the slider at (-72, -540) in GL space. */
     private static final float VIDEO_X = PhoneSession.SURFACE_WIDTH / 2f - 72 + 216;
@@ -31,7 +29,6 @@ public class VideoTest {
 
     @Test
     public void shutterStartsAndStopsRecordingAndSavesMp4() {
-        ShadowRecordingMediaRecorder.setUpProfiles();
         PhoneSession phone = PhoneSession.start();
 
         phone.tap(VIDEO_X, VIDEO_Y);

@@ -1,6 +1,7 @@
 /*
  * Host stand-in: the phone that runs the app under Robolectric. It gives the device profile (the system
- * feature the app checks for; the cameras are ShadowPhoneCamera's) and plays the GL thread, which Robolectric
+ * feature the app checks for, one shared storage volume with DCIM in it, the camcorder profiles; the cameras are
+ * ShadowPhoneCamera's, the video encoder ShadowPhoneMediaRecorder's) and plays the GL thread, which Robolectric
  * never starts because no GL surface is ever created: it calls the view's renderer on the calling thread.
  */
 package com.motorola.camera.host;
@@ -34,17 +35,17 @@ public final class PhoneHost {
     private static PausedExecutorService sBackground;
 
     /**
-     * The device profile: the system feature by which the app knows this phone, its mounted shared storage and
-     * its media provider.
+     * The device profile: the system feature by which the app knows this phone, its mounted shared storage, its
+     * camcorder profiles and its media provider.
      */
     public static void setUpDevice(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(app.getPackageName(), true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric keeps the public directories (DCIM, ...) apart from the storage root: both are this volume.
-        for (File dir : new File[] {Environment.getExternalStorageDirectory(),
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile()}) {
-            ShadowStatFs.registerStats(dir, STORAGE_BLOCKS, STORAGE_BLOCKS / 2, STORAGE_BLOCKS / 2);
-        }
+        // Robolectric keeps the public directories (DCIM, ...) apart from the storage root; on the phone it holds them.
+        File volume = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(volume.toPath());
+        ShadowStatFs.registerStats(volume, STORAGE_BLOCKS, STORAGE_BLOCKS / 2, STORAGE_BLOCKS / 2);
+        ShadowPhoneMediaRecorder.setUpProfiles();
         ShadowPhoneCamera.sPicturesTaken = 0;
         Robolectric.setupContentProvider(PhoneMediaProvider.class, MediaStore.AUTHORITY);
         // The app's AsyncTasks run when the phone runs (see run), in their order.

@@ -1,15 +1,17 @@
 /*
  * Host stand-in: the phone's camera device under Robolectric. It extends Robolectric's ShadowCamera with what
  * the app calls and ShadowCamera leaves to the native camera: the 4-argument takePicture (shutter, a postview frame,
- * then a real JPEG of the current picture size), autofocus results, preview frames into queued buffers, smooth zoom, the
- * preview texture, face detection and focus-move callbacks. Every callback arrives on the main looper, as the
- * camera service delivers them to the app's camera thread looper. The phone has two cameras from the start (the
- * app reads them when it is created): a back camera 0 and a front camera 1.
+ * then a real JPEG of the current picture size with the EXIF a camera HAL writes from the parameters it was given:
+ * orientation, picture size, date and time, GPS tags, thumbnail), autofocus results, preview frames into queued
+ * buffers, smooth zoom, the preview texture, face detection and focus-move callbacks. Every callback arrives on the
+ * main looper, as the camera service delivers them to the app's camera thread looper. The phone has two cameras
+ * from the start (the app reads them when it is created): a back camera 0 and a front camera 1.
  */
 package com.motorola.camera.host;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,13 +19,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -98,8 +107,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
             final Camera.PictureCallback postView, final Camera.PictureCallback jpeg) {
         // A real device stops the preview while it captures.
         stopPreview();
-        final Camera.Size size = mRealCamera.getParameters().getPictureSize();
-        final byte[] data = makeJpeg(size.width, size.height);
+        final Camera.Parameters parameters = mRealCamera.getParameters();
+        final Camera.Size size = parameters.getPictureSize();
+        final byte[] data = writeExif(makeJpeg(size.width, size.height), parameters);
         // The HAL's postview: the captured frame at preview size, NV21.
         final byte[] postViewData = newFrame();
         sPicturesTaken++;
@@ -136,6 +146,65 @@ public class ShadowPhoneCamera extends ShadowCamera {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * The EXIF a camera HAL writes into its JPEG from the parameters it was given: the orientation from "rotation",
+     * the picture size, date and time, the GPS tags from the "gps-*" parameters and a thumbnail of
+     * "jpeg-thumbnail-size".
+     */
+    private static byte[] writeExif(byte[] jpeg, Camera.Parameters parameters) {
+        try {
+            File file = File.createTempFile("hal", ".jpg");
+            Files.write(file.toPath(), jpeg);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION,
+                    String.valueOf(new int[] {1, 6, 3, 8}[parameters.getInt("rotation") / 90]));
+            exif.setAttribute(ExifInterface.TAG_PIXEL_X_DIMENSION, String.valueOf(parameters.getPictureSize().width));
+            exif.setAttribute(ExifInterface.TAG_PIXEL_Y_DIMENSION, String.valueOf(parameters.getPictureSize().height));
+            String now = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date());
+            exif.setAttribute(ExifInterface.TAG_DATETIME, now);
+            exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, now);
+            if (parameters.get("gps-latitude") != null) {
+                double latitude = Double.parseDouble(parameters.get("gps-latitude"));
+                double longitude = Double.parseDouble(parameters.get("gps-longitude"));
+                double altitude = Double.parseDouble(parameters.get("gps-altitude"));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, degreesMinutesSeconds(latitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, degreesMinutesSeconds(longitude));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude < 0 ? "W" : "E");
+                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Math.round(Math.abs(altitude) * 100) + "/100");
+                exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude < 0 ? "1" : "0");
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                long timestamp = Long.parseLong(parameters.get("gps-timestamp")) * 1000;
+                String[] stamp = utc.format(new Date(timestamp)).split(" ");
+                exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, stamp[0]);
+                exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, stamp[1]);
+                exif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD, parameters.get("gps-processing-method"));
+            }
+            Camera.Size thumbnail = parameters.getJpegThumbnailSize();
+            if (thumbnail.width > 0) {
+                // ExifInterface has no setter for the thumbnail: it takes it as it would from a JPEG it read.
+                byte[] thumbnailJpeg = makeJpeg(thumbnail.width, thumbnail.height);
+                ReflectionHelpers.setField(exif, "mHasThumbnail", true);
+                ReflectionHelpers.setField(exif, "mThumbnailBytes", thumbnailJpeg);
+                ReflectionHelpers.setField(exif, "mThumbnailLength", thumbnailJpeg.length);
+                ReflectionHelpers.setField(exif, "mThumbnailCompression", 6);   // JPEG
+            }
+            exif.saveAttributes();
+            byte[] withExif = Files.readAllBytes(file.toPath());
+            file.delete();
+            return withExif;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A latitude or longitude as EXIF's degrees, minutes and seconds rationals. */
+    private static String degreesMinutesSeconds(double value) {
+        long millis = Math.round(Math.abs(value) * 3600 * 1000);
+        return millis / 3_600_000 + "/1," + millis / 60_000 % 60 + "/1," + millis % 60_000 + "/1000";
     }
 
     @Implementation
