@@ -5,7 +5,8 @@
  * orientation, picture size, date and time, GPS tags, thumbnail), autofocus results, preview frames into queued
  * buffers, smooth zoom, the preview texture, face detection and focus-move callbacks. Every callback arrives on the
  * main looper, as the camera service delivers them to the app's camera thread looper. The phone has two cameras
- * from the start (the app reads them when it is created): a back camera 0 and a front camera 1.
+ * from the start (the app reads them when it is created): a back camera 0 and a front camera 1, whose HAL
+ * also has face beauty.
  */
 package com.motorola.camera.host;
 
@@ -84,6 +85,9 @@ public class ShadowPhoneCamera extends ShadowCamera {
             for (String pair : PHONE_PARAMETERS.split(";")) {
                 String[] keyValue = pair.split("=", 2);
                 parameters.set(keyValue[0], keyValue[1]);
+            }
+            if (getLastOpenedCameraId() == 1) {
+                parameters.set("mot-beauty-values", "auto,manual,off");
             }
         }
         return parameters;

@@ -25,13 +25,36 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job: switch to pro mode from the top bar and set the exposure on its wheel. */
+/** Job: switch to pro mode from the top bar and set the camera on its wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class ProModeJobTest {
 
     @Test
     public void topBarSwitchesToManualAndTheExposureWheelSetsTheCamera() {
         PhoneSession phone = PhoneSession.start();
+        openWheel(phone, ProSideBarTexture.EXP_IDX);
+
+        // The finger turns the wheel along its arc, from its middle 20 degrees to the right.
+        assertEquals(0, CameraHandlerThread.getCameraData().mCamera.getParameters().getExposureCompensation());
+        turn(phone, R.id.cameraSettingBigWheelExposure, 0, 10, 20);
+
+        Camera.Parameters parameters = CameraHandlerThread.getCameraData().mCamera.getParameters();
+        assertTrue("exposure raised: " + parameters.getExposureCompensation(), parameters.getExposureCompensation() > 0);
+    }
+
+    /** The white balance wheel, at the screen's bottom, turns to its last value: the finger reaches the arc's end. */
+    @Test
+    public void theWhiteBalanceWheelTurnsToItsEnd() {
+        PhoneSession phone = PhoneSession.start();
+        openWheel(phone, ProSideBarTexture.WB_IDX);
+
+        turn(phone, R.id.cameraSettingBigWheelWB, 0, 10, 20, 30, 40);
+
+        assertEquals("cloudy-daylight", CameraHandlerThread.getCameraData().mCamera.getParameters().getWhiteBalance());
+    }
+
+    /** Switches to pro mode from the top bar and opens the wheel of the side bar's button of the given index. */
+    private static void openWheel(PhoneSession phone, int index) {
         GlTouch.runUntil(phone, States.IDLE);
 
         // Top bar: the pro button opens its list; its second row is manual.
@@ -49,18 +72,18 @@ public class ProModeJobTest {
         GlTouch.runUntil(phone, States.IDLE);
         assertTrue("pro mode", CameraApp.getInstance().getSettings().getModeSetting().isProMode());
 
-        // Side bar: exposure opens its wheel.
         ProSideBarTexture side = GlTouch.field(GlTouch.component(phone, TextureManager.DrawOrder.PRO_SIDE_BAR),
                 "mTexture");
         Object[] buttons = GlTouch.field(side, "mSideButtons");
-        Texture exposure = GlTouch.field(buttons[ProSideBarTexture.EXP_IDX], "mSideItemTex");
-        GlTouch.tap(phone, side.getPostTranslation().x + exposure.getPostTranslation().x,
-                side.getPostTranslation().y + exposure.getPostTranslation().y);
+        Texture button = GlTouch.field(buttons[index], "mSideItemTex");
+        GlTouch.tap(phone, side.getPostTranslation().x + button.getPostTranslation().x,
+                side.getPostTranslation().y + button.getPostTranslation().y);
         assertEquals(States.SETTINGS_PRO_WHEEL_OPENED, phone.state());
+    }
 
-        // The finger turns the wheel along its arc, from its middle 20 degrees to the right.
-        assertEquals(0, CameraHandlerThread.getCameraData().mCamera.getParameters().getExposureCompensation());
-        BigCircleSeekBarView wheel = phone.activity.findViewById(R.id.cameraSettingBigWheelExposure);
+    /** A finger down on the wheel's arc at the first angle (degrees right of its top), along it, and up at the last. */
+    private static void turn(PhoneSession phone, int wheelId, double... degrees) {
+        BigCircleSeekBarView wheel = phone.activity.findViewById(wheelId);
         assertTrue(wheel.isShown());
         int[] origin = new int[2];
         wheel.getLocationInWindow(origin);
@@ -68,17 +91,16 @@ public class ProModeJobTest {
         float cy = origin[1] + GlTouch.<Float>field(wheel, "cY");
         int radius = GlTouch.field(wheel, "circleR");
         long down = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        double[] degrees = {0, 10, 20, 20};
-        for (int i = 0; i < actions.length; i++) {
-            double a = Math.toRadians(degrees[i]);
-            GlTouch.sendScreen(phone, down, actions[i], cx + (float) (radius * Math.sin(a)),
-                    cy - (float) (radius * Math.cos(a)));
+        for (int i = 0; i <= degrees.length; i++) {
+            double a = Math.toRadians(degrees[Math.min(i, degrees.length - 1)]);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == degrees.length ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE;
+            // On the arc, or where the screen ends below it, at the same angle, but never past the screen's side.
+            float y = Math.min(cy - (float) (radius * Math.cos(a)), PhoneSession.SURFACE_HEIGHT - 1);
+            float x = cx + (float) ((cy - y) * Math.tan(a));
+            GlTouch.sendScreen(phone, down, action, Math.max(0, Math.min(PhoneSession.SURFACE_WIDTH - 1, x)), y);
             phone.run(3);
         }
         phone.run(30);
-
-        Camera.Parameters parameters = CameraHandlerThread.getCameraData().mCamera.getParameters();
-        assertTrue("exposure raised: " + parameters.getExposureCompensation(), parameters.getExposureCompensation() > 0);
     }
 }

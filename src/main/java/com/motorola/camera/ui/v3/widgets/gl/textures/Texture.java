@@ -469,12 +469,15 @@ public abstract class Texture {
     }
 
     /**
-     * @return the hit rect, in the coordinates of the parent: an empty rect at the post
+     * @return the hit rect, in the coordinates of the parent: the drawn area around the post
      *         translation. Subclasses inset it by their size or return their own.
      */
     public synchronized RectWrapper getRect() {
         final Vector3F pos = getPostTranslation();
-        return new RectWrapper(pos.x, pos.y, pos.x, pos.y);
+        final float halfWidth = getScaledWidth() / 2f;
+        final float halfHeight = getScaledHeight() / 2f;
+        return new RectWrapper(pos.x - halfWidth, pos.y + halfHeight, pos.x + halfWidth,
+                pos.y - halfHeight);
     }
 
     public void setClickable(boolean clickable) {
@@ -525,7 +528,7 @@ public abstract class Texture {
     /**
      * @param started true while dragging, false once when the drag ends
      * @param origin the down position
-     * @param delta the movement since the previous call
+     * @param delta the movement since the previous call, +y down as on the screen
      * @param position the current position
      */
     protected void onDrag(boolean started, PointF origin, PointF delta, Vector3F position,

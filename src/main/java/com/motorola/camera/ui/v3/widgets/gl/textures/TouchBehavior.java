@@ -196,7 +196,8 @@ public class TouchBehavior {
                 mTapValid = false;
                 removeLongPress();
             }
-            delta = new PointF(point.x - mLastPoint.x, point.y - mLastPoint.y);
+            // The drag's delta has +y down, as on the screen; the points have +y up.
+            delta = new PointF(point.x - mLastPoint.x, mLastPoint.y - point.y);
             mLastPoint.set(point);
         }
         if (!mTapValid && !mLongPressed) {
@@ -228,7 +229,7 @@ public class TouchBehavior {
         }
         if (dragging) {
             mTexture.onDrag(false, new PointF(mDownPoint.x, mDownPoint.y),
-                    new PointF(point.x - mLastPoint.x, point.y - mLastPoint.y),
+                    new PointF(point.x - mLastPoint.x, mLastPoint.y - point.y),
                     new Vector3F(point.x, point.y, 0), mDownTime, eventTime);
         }
         setPressed(false);
