@@ -4206,12 +4206,12 @@ public enum States implements IState {
 
         @Override
         public void loadTransitions() {
-            mTransitionMap.put(EVENTS.WRITE_PARAMS_COMPLETE, PANO_START_PREVIEW);
+            mTransitionMap.put(EVENTS.WRITE_PARAMS_COMPLETE, PANO_INIT_CAMERA);
         }
 
         @Override
         public void loadTransitionPaths(CameraFSM fsm) {
-            fsm.addTransitions(this, PANO_START_PREVIEW);
+            fsm.addTransitions(this, PANO_INIT_CAMERA);
         }
     },
 

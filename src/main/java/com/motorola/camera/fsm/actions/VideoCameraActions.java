@@ -304,9 +304,9 @@ public class VideoCameraActions extends CaptureActions {
 
     /**
      * Entry for VID_PAUSED_CLEANUP, before recording resumes. It plays the recording tone and
-     * restores parameters saved at pause, both asynchronously. With the tone off,
-     * WRITE_PARAMS_COMPLETE is sent when the parameter update ends. With the tone on, it is sent
-     * from the tone status callback once the parameters are done.
+     * restores parameters saved at pause, both asynchronously. With the tone off or its file
+     * missing, WRITE_PARAMS_COMPLETE is sent when the parameter update ends. With the tone on,
+     * it is sent from the tone status callback once the parameters are done.
      */
     protected class PreResumeCleanupOnEntry extends CameraStateOnEntryCallback implements
             CameraListener, MediaPlayerStatusListener {
@@ -330,6 +330,9 @@ public class VideoCameraActions extends CaptureActions {
                 if (ringSoundFile.exists()) {
                     Uri ringSoundUri = Uri.fromFile(ringSoundFile);
                     CameraService.playTone(ringSoundUri, this, null);
+                } else {
+                    // Without the tone file nothing plays, so there is no tone to wait for.
+                    mToneFinished = true;
                 }
             }
             Bundle state = (Bundle) States.VID_PAUSED_CLEANUP.getStateData();
@@ -396,6 +399,9 @@ public class VideoCameraActions extends CaptureActions {
                 if (ringSoundFile.exists()) {
                     Uri ringSoundUri = Uri.fromFile(ringSoundFile);
                     CameraService.playTone(ringSoundUri, this, null);
+                } else {
+                    // Without the tone file nothing plays, so there is no tone to wait for.
+                    mToneFinished = true;
                 }
             }
             // VID_PAUSED_CLEANUP reads this bundle through restoreParameters, which treats an

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraData;
+import com.motorola.camera.Event;
 import com.motorola.camera.Util;
 import com.motorola.camera.settings.AppSettings;
 import com.motorola.camera.ui.v3.widgets.gl.iRenderer;
@@ -82,6 +83,7 @@ public class LaunchGalleryTask extends AsyncTask<Void, Void, Util.ActivityLaunch
     @Override
     protected void onPostExecute(Util.ActivityLaunchRequestInfo reqInfo) {
         mRenderer.startActivity(reqInfo);
+        mRenderer.dispatchEvent(new Event(Event.ACTION.LAUNCH_GALLERY_COMPLETE));
         AppSettings as = CameraApp.getInstance().getSettings();
         // Both first-launch and first-capture flags are cleared together, and only on the first
         // gallery launch.

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraData;
+import com.motorola.camera.Event;
 import com.motorola.camera.Util;
 import com.motorola.camera.ui.v3.widgets.gl.iRenderer;
 
@@ -90,6 +91,7 @@ public class LaunchPrinterTask extends AsyncTask<Void, Void, Util.ActivityLaunch
     @Override
     protected void onPostExecute(Util.ActivityLaunchRequestInfo reqInfo) {
         mRenderer.startActivity(reqInfo);
+        mRenderer.dispatchEvent(new Event(Event.ACTION.LAUNCH_PRINTER_COMPLETE));
     }
 
     private static Util.ActivityLaunchRequestInfo getCameraPrintRequest(CameraData cdata) {

@@ -550,7 +550,11 @@ public class PhotoRoll extends iGlComponent implements SaveHelper.SavingComplete
 
     @Override
     public void onSaveError(CameraData cameraData) {
-        // no-op
+        // A print waiting for this save has no photo to print.
+        if (mLaunchPrinterOnSave) {
+            mLaunchPrinterOnSave = false;
+            mRenderer.dispatchEvent(new Event(Event.ACTION.LAUNCH_PRINTER_EMPTY));
+        }
     }
 
     @Override
