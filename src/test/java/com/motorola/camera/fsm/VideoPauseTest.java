@@ -9,14 +9,12 @@ import com.motorola.camera.ui.v3.widgets.gl.ShutterButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Pause and resume a recording with the shutter tone on (the default), on a phone without the recording tone's
  * sound file: the pause button beside the shutter pauses, then resumes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRecordingMediaRecorder.class)
 public class VideoPauseTest {
     /** VIDEO in the mode slider, as in VideoTest. */
     private static final float VIDEO_X = PhoneSession.SURFACE_WIDTH / 2f - 72 + 216;
@@ -24,7 +22,6 @@ public class VideoPauseTest {
 
     @Test
     public void pauseAndResumeWithShutterTone() {
-        ShadowRecordingMediaRecorder.setUpProfiles();
         PhoneSession phone = PhoneSession.start();
         phone.tap(VIDEO_X, VIDEO_Y);
         phone.run(30);
