@@ -54,7 +54,7 @@ public class PhotoTest {
         assertEquals(States.IDLE, phone.state());
     }
 
-    static File[] photos() {
+    public static File[] photos() {
         File[] files = new File(Storage.DIRECTORY).listFiles((dir, name) -> name.endsWith(".jpg"));
         return files == null ? new File[0] : files;
     }

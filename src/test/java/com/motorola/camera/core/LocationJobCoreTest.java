@@ -8,10 +8,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.provider.MediaStore;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.PhoneSession;
+import com.motorola.camera.PhotoTest;
 import com.motorola.camera.fsm.States;
 import com.motorola.camera.ui.v3.widgets.gl.ShutterButton;
 
@@ -19,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: with location tagging on, the phone's position reaches the photo's MediaStore row. */
+import java.io.IOException;
+
+/** Job 29: with location tagging on, the phone's position reaches the photo's EXIF and its MediaStore row. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobCoreTest {
 
     @Test
-    public void gpsFixIsTaggedOnTheNextPhoto() {
+    public void gpsFixIsTaggedOnTheNextPhoto() throws IOException {
         CameraApp.getInstance().getSettings().getLocationSetting().setValue(true);   // turned on earlier
         PhoneSession phone = CoreJobs.settle(PhoneSession.start(), States.IDLE);
 
@@ -37,6 +41,10 @@ public class LocationJobCoreTest {
         phone.tap(ShutterButton.class);
         phone.run(40);
 
+        float[] latLong = new float[2];
+        assertTrue("GPS tags", new ExifInterface(PhotoTest.photos()[0].getPath()).getLatLong(latLong));
+        assertEquals(-23.5505, latLong[0], 1e-4);
+        assertEquals(-46.6333, latLong[1], 1e-4);
         try (Cursor c = phone.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE}, null, null, null)) {
             assertTrue("the photo's row", c.moveToFirst());
