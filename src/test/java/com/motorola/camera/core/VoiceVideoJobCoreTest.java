@@ -8,23 +8,20 @@ import android.provider.MediaStore;
 
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.PhoneSession;
-import com.motorola.camera.fsm.ShadowRecordingMediaRecorder;
 import com.motorola.camera.fsm.States;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 16: "record a video" said to the assistant switches the running camera to video mode and records. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class, ShadowRecordingMediaRecorder.class})
+@Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceVideoJobCoreTest {
 
     @Test
     public void voiceVideoRequestRecordsInVideoMode() {
-        ReflectionHelpers.callStaticMethod(ShadowRecordingMediaRecorder.class, "setUpProfiles");
         PhoneSession phone = CoreJobs.settle(PhoneSession.start(), States.IDLE);
 
         phone.controller.newIntent(VoiceHost.launch(new Intent(MediaStore.INTENT_ACTION_VIDEO_CAMERA)));
