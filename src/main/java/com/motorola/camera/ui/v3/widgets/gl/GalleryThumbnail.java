@@ -140,6 +140,11 @@ public class GalleryThumbnail extends iGlComponent implements
             break;
         case IDLE:
         case VID_IDLE:
+            if (mLaunchingGallery) {
+                // Back at the viewfinder without a pause (the launch failed): the grown thumbnail
+                // returns to its place and size.
+                mRenderer.runOnGlThread(this::returnFromFullScreen);
+            }
             mLaunchingGallery = false;
             mMsCapturing = false;
             mLastMsCameraData = null;
@@ -652,6 +657,13 @@ public class GalleryThumbnail extends iGlComponent implements
         Vector3F toPos = new Vector3F();
 
         mThumbnailTexture.animateMove(toSize, toPos, this::onFullScreen);
+    }
+
+    private synchronized void returnFromFullScreen() {
+        if (mThumbnailTexture != null) {
+            mThumbnailTexture.setPhotoScale(false);
+            mThumbnailTexture.setPostTranslation(getPosition());
+        }
     }
 
     private synchronized void onFullScreen() {

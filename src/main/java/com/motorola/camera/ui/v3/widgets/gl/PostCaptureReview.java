@@ -461,6 +461,7 @@ public class PostCaptureReview extends iGlComponent implements CameraStateListen
                 animateDeleteReview();
                 break;
             case SS_REVIEW_APPROVED:
+            case SS_REVIEW_PRINT:
                 // Only animate when not in image service mode
                 if (!CameraApp.getInstance().getSettings().getCaptureIntentSetting().isImageServiceMode()) {
                     animateAcceptReview();
