@@ -662,8 +662,8 @@ public class GalleryThumbnail extends iGlComponent implements
     private synchronized void returnFromFullScreen() {
         if (mThumbnailTexture != null) {
             mThumbnailTexture.setPhotoScale(false);
-            mThumbnailTexture.setPostTranslation(getPosition());
         }
+        reLayout();
     }
 
     private synchronized void onFullScreen() {
