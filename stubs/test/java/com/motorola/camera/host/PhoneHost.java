@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.motorola.camera.Camera;
+import com.motorola.camera.mod.ModHelper;
 
 import java.io.File;
 import java.time.Duration;
@@ -113,7 +114,7 @@ public final class PhoneHost {
         shadowOf(context.getPackageManager()).setSystemFeature("com.motorola.hardware.mods", true);
         sModInfo = productId << 8;
         Robolectric.setupContentProvider(ModManagerProvider.class, "com.motorola.cameramod.provider");
-        if (productId == 0x0B00) {
+        if (productId == ModHelper.PRODUCT_INSTA_PRINTER) {
             IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
             send.addDataType("image/*");
             send.addCategory(Intent.CATEGORY_DEFAULT);
