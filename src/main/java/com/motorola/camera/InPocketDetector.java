@@ -140,6 +140,10 @@ public void detect(Context context, Intent intent) {
 
     mContext = context;
     mIntent = intent;
+    mLightAcquired = false;
+    mLightData = false;
+    mProxAcquired = false;
+    mProxData = false;
 
     //initialize light and proximity sensor
     mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
