@@ -49,7 +49,7 @@ public class OrientationEvent extends OrientationEventListener {
      */
     public OrientationEvent(Context context) {
         super(context);
-        // Display rotation is read only here. Later dispatches, including displayChanged, report
+        // Display rotation is read here and again in displayChanged. Other dispatches report
         // this stored value.
         mDisplayRotation = getDisplayRotation();
     }
@@ -116,6 +116,7 @@ public class OrientationEvent extends OrientationEventListener {
      * Update device display rotation.
      */
     public void displayChanged() {
+        mDisplayRotation = getDisplayRotation();
         dispatchOnRotationChanged();
     }
 
