@@ -32,7 +32,7 @@ public class ProfileSelector {
     public static final int[] QUALITIES_HIGH_SPEED = { CamcorderProfile.QUALITY_HIGH_SPEED_2160P,
             CamcorderProfile.QUALITY_HIGH_SPEED_1080P, CamcorderProfile.QUALITY_HIGH_SPEED_720P,
             CamcorderProfile.QUALITY_HIGH_SPEED_480P, CamcorderProfile.QUALITY_HIGH_SPEED_HIGH,
-            CamcorderProfile.QUALITY_LOW
+            CamcorderProfile.QUALITY_HIGH_SPEED_LOW
     };
     
     public static final int[] QUALITIES_UHD = { CamcorderProfile.QUALITY_2160P,
