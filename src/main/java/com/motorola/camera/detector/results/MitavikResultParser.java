@@ -131,7 +131,8 @@ public class MitavikResultParser {
                 || (contact.org != null && !contact.org.isEmpty());
 
         // Only the first phone is validated. Any email or URL counts without validation.
-        boolean validContact = (!phones.isEmpty() && validatePhone(phones.iterator().next()))
+        boolean validContact = (!phones.isEmpty() && !phones.get(0).trim().isEmpty()
+                && validatePhone(phones.get(0)))
                 || !emails.isEmpty() || !urls.isEmpty();
 
         Tidbit tidbit = null;
