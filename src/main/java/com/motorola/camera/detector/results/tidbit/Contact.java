@@ -394,6 +394,9 @@ public class Contact implements ITidbitData {
             if(contact.emails[0] != null && !contact.emails[0].isEmpty()) {
                 List<Pair<String, Intent>> intents = new ArrayList<Pair<String, Intent>>();
                 for (int i = 0; i < contact.emails.length; i++) {
+                    if (contact.emails[i] == null) {
+                        continue;
+                    }
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.setData(Uri.fromParts("mailto", contact.emails[i], null));
                     emailIntent.putExtra(Intent.EXTRA_EMAIL,  new String[]{contact.emails[i]});
@@ -568,6 +571,8 @@ public class Contact implements ITidbitData {
                         if ((phoneTypes != null) && (phoneTypes.length > i)) {
                             if (phoneTypes[i] != null) {
                                 typeList.add(phoneTypes[i]);
+                            } else {
+                                typeList.add(null);
                             }
                         }
                     } else if (Util.DEBUG) {
