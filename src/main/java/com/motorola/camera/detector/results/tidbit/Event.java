@@ -315,12 +315,12 @@ public class Event implements ITidbitData {
                     app.getString(R.string.aware_copy_event_description), description);
             TidbitAction.addToCopyString(copyContents,
                     app.getString(R.string.aware_copy_event_start),
-                    start + (startAllDay ? app.getString(R.string.aware_copy_event_all_day) :
-                    EMPTY_STRING));
+                    start == null ? null : start + (startAllDay ?
+                    app.getString(R.string.aware_copy_event_all_day) : EMPTY_STRING));
             TidbitAction.addToCopyString(copyContents,
                     app.getString(R.string.aware_copy_event_end),
-                    end + (endAllDay ? app.getString(R.string.aware_copy_event_all_day) :
-                    EMPTY_STRING));
+                    end == null ? null : end + (endAllDay ?
+                    app.getString(R.string.aware_copy_event_all_day) : EMPTY_STRING));
             TidbitAction.addToCopyString(copyContents,
                     app.getString(R.string.aware_copy_event_location), location);
             // The GPS line needs both coordinates set, unlike the map action, which needs only
