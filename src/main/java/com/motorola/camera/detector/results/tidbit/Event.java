@@ -163,9 +163,9 @@ public class Event implements ITidbitData {
      * @return geo location tidbit action or null if not supported
      */
     public static TidbitAction getGeoLocationAction(Event event) {
-        // Coordinates win over the location text. The address query is used only when both
-        // coordinates are still NOT_SET.
-        if (event.latitude != NOT_SET || event.longitude != NOT_SET) {
+        // Coordinates win over the location text. The address query is used unless both
+        // coordinates are set.
+        if (event.latitude != NOT_SET && event.longitude != NOT_SET) {
             Intent geoLocIntent = new Intent(Intent.ACTION_VIEW);
             geoLocIntent.setData(Uri.fromParts(SCHEME_GEO, event.latitude + COMMA + event.longitude,
                     null));

@@ -36,8 +36,8 @@ public class Geo implements ITidbitData {
      * @return map tidbit action or null if not supported
      */
     public static TidbitAction getMapAction(Geo geo) {
-        // Either coordinate being set is enough to build the geo URI "geo:lat,lon".
-        if (geo.latitude != NOT_SET || geo.longitude != NOT_SET) {
+        // Both coordinates must be set to build the geo URI "geo:lat,lon".
+        if (geo.latitude != NOT_SET && geo.longitude != NOT_SET) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.fromParts(SCHEME_GEO, geo.latitude + COMMA + geo.longitude, null));
             if (TidbitAction.isSupported(intent)) {
@@ -49,9 +49,9 @@ public class Geo implements ITidbitData {
 
     private static String getText(Geo geo) {
         String text = null;
-        // Returns null when both coordinates are NOT_SET. The left-to-right marks keep "lat, lon"
+        // Returns null when either coordinate is NOT_SET. The left-to-right marks keep "lat, lon"
         // in order, minus signs included, inside right-to-left text.
-        if (geo.latitude != NOT_SET || geo.longitude != NOT_SET) {
+        if (geo.latitude != NOT_SET && geo.longitude != NOT_SET) {
             // Add UNICODE LEFT TO RIGHT MARK
             text = '\u200E' + String.valueOf(geo.latitude) + ", " +
                     String.valueOf(geo.longitude) + '\u200E';
