@@ -55,10 +55,10 @@ public class Url implements ITidbitData {
             return Uri.EMPTY;
         }
 
-        Uri uri = Uri.parse(Uri.decode(url)).normalizeScheme();
+        Uri uri = Uri.parse(url).normalizeScheme();
         if (uri.getScheme() == null || uri.getScheme().isEmpty()) {
             // No scheme given: default to http://
-            uri = Uri.parse(Uri.decode(SCHEME_HTTP + uri.toString()));
+            uri = Uri.parse(SCHEME_HTTP + uri.toString());
         }
 
         return uri;
