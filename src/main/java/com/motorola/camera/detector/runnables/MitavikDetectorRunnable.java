@@ -124,7 +124,6 @@ public class MitavikDetectorRunnable extends DetectorRunnable<MocrBusinessCardEx
                         // not the actual tidbit to return
                         t = null;
                     } else {
-                        t.setImage(getBitmapFromYuv(), mFrameInfo.mDeviceOrientation);
                         updateCheckinData(t, 0);
                     }
                 } else {
