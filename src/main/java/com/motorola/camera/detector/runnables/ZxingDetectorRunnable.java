@@ -89,6 +89,10 @@ public class ZxingDetectorRunnable extends DetectorRunnable<Result> {
                 Rect rect;
                 if (mUsedRotatedFrame) {
                     points = correctResults(points);
+                    for (int i = 0; i < points.length; ++i) {
+                        points[i] = new ResultPoint(points[i].getX(),
+                                mFrameInfo.mSize.height - 1 - points[i].getY());
+                    }
                 }
                 // At least two points are needed for a box; otherwise the whole frame is used.
                 if (points.length > 1) {
@@ -159,7 +163,7 @@ public class ZxingDetectorRunnable extends DetectorRunnable<Result> {
         ResultPoint[] correctedResults = new ResultPoint[results.length];
         for (int i = 0; i < results.length; ++i) {
             ResultPoint r = results[i];
-            // Swaps X and Y to express points from the rotated frame in the frame's own axes.
+            // Swaps X and Y; the caller then inverts Y against the frame height.
             correctedResults[i] = new ResultPoint(r.getY(), r.getX());
         }
         return correctedResults;
