@@ -40,15 +40,16 @@ public class CloseCameraCallable extends CameraCallable<Void> {
             return new CallableReturn<>(new Exception("Camera isn't opened"));
         }
 
+        IOException reconnectError = null;
         try {
-            // If reconnect fails, the camera is not released and the camera data keeps its current
-            // values.
+            // If reconnect fails, the camera is still released and the camera data cleared, and
+            // the error is returned afterwards.
             camera.reconnect();
         } catch (IOException e) {
             if (Util.DEBUG) {
                 Log.e(TAG, "reconnect failed.");
             }
-            return new CallableReturn<>(e);
+            reconnectError = e;
         }
 
         if (Util.DEBUG) {
@@ -72,6 +73,10 @@ public class CloseCameraCallable extends CameraCallable<Void> {
 
         if (mLatch != null) {
             mLatch.countDown();
+        }
+
+        if (reconnectError != null) {
+            return new CallableReturn<>(reconnectError);
         }
 
         return new CallableReturn<>((Void) null);
