@@ -299,14 +299,16 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
         private static final String CALIBRATION_RAWQUERY =
             "select keytag, calbrtnvalue, _id from events WHERE keytype = ? ";
         private int mGroupPosition = 0;
+        private String mGroupName = null;
         private Cursor mGroupCursor = null;
         private static final String BACKCAM = "CalibrationBackCam";
 
         public GetChildDataDBOperation(Cursor groupCursor) {
             mGroupCursor = groupCursor;
-            // The position is captured now because the group cursor is shared and may have moved
-            // before query() runs on the executor thread.
+            // The position and group name are captured now because the group cursor is shared and
+            // may have moved before query() runs on the executor thread.
             mGroupPosition = mGroupCursor.getPosition();
+            mGroupName = mGroupCursor.getString(0);
         }
 
         @Override
@@ -324,9 +326,8 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
 
                 qbundle.putString("RAW_SQL", CALIBRATION_RAWQUERY);
 
-                // Set position to group position in the in the data base
-                mGroupCursor.moveToPosition(mGroupPosition);
-                String group0 = mGroupCursor.getString(0);
+                // The group name was read when this operation was built.
+                String group0 = mGroupName;
 
                 // Only the back-camera group is matched by name. A group "CalibrationBackCam"
                 // selects its own rows, and any other keytype selects "CalibrationFrontCam" rows.
