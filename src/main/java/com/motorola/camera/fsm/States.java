@@ -3080,16 +3080,18 @@ public enum States implements IState {
 
         @Override
         public void loadTransitionPaths(CameraFSM fsm) {
-            fsm.addTransitions(this, SS_POSTCAPTURE_CLEANUP, IDLE);
+            fsm.addTransitions(this, SS_POSTCAPTURE_CLEANUP, IDLE, VID_IDLE);
         }
 
         @Override
         public boolean doHandleEvent(CameraFSM fsm, EVENTS event, Object data) {
             if (EVENTS.PRINTER_CLEANUP_COMPLETE == event) {
                 // This state's data names the state printing was started from.
-                boolean fromReview = SS_REVIEW_PRINT == getStateData();
+                Object origin = getStateData();
+                boolean fromReview = SS_REVIEW_PRINT == origin;
                 setStateData(null);
-                fsm.transition(fromReview ? SS_POSTCAPTURE_CLEANUP : IDLE);
+                fsm.transition(fromReview ? SS_POSTCAPTURE_CLEANUP
+                        : (VID_IDLE == origin ? VID_IDLE : IDLE));
                 return true;
             }
             return super.doHandleEvent(fsm, event, data);
