@@ -307,6 +307,7 @@ public class DtfeActions extends BaseActions {
 				if (Util.DEBUG) {
 					Log.d(TAG, "Resume focus and flash mode fail, Error Msg = " + e.getMessage());
 				}
+				mBaseActions.sendMessage(IState.EVENTS.ERROR, mState);
 			}
 		};
 
