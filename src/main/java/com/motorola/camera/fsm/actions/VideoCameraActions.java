@@ -1442,7 +1442,7 @@ public class VideoCameraActions extends CaptureActions {
         // Rates from 60 to 99 select HSR the same way, so one rate never turns on both HFR and
         // HSR.
         if (videoCaptureRate >= 60 && videoCaptureRate < 100
-                && videoHfr.getAllowedSupportedValues().contains(
+                && videoHsr.getAllowedSupportedValues().contains(
                         Integer.toString(videoCaptureRate))) {
             videoHsr.setValue(Integer.toString(videoCaptureRate));
         } else {
