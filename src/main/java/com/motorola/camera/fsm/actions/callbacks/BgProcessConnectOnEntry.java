@@ -71,6 +71,11 @@ public class BgProcessConnectOnEntry extends CameraStateOnEntryCallback
          return;
       }
 
+      if (data == null) {
+         Log.e(TAG, "onEventCallback what:" + what + " with no data");
+         return;
+      }
+
       CaptureRecord captureRecord;
       // A sequence id with no live record means that capture is gone, so the callback is logged
       // and dropped.
