@@ -234,7 +234,8 @@ public class ConnectWifiOnEntry extends CameraStateOnEntryCallback {
         config.allowedPairwiseCiphers.clear();
         config.allowedProtocols.clear();
 
-        config.SSID = addQuotesIfRequired(mSsid);
+        // No hex length is allowed for an SSID, so an all-hex name is still quoted.
+        config.SSID = addQuotesIfRequired(mSsid, 0);
         config.hiddenSSID = mIsHidden;
         config.priority = 1;
         switch (mType) {
