@@ -49,10 +49,11 @@ public class DtfeSingleTapRoiOnEntry extends CameraStateOnEntryCallback {
 
         @Override
         public void onError(Exception e) {
-            // The error is only logged; no completion event is sent, so the chain stops here.
+            // The error is logged, then the cached modes are restored so completion is still sent.
             if (Util.DEBUG) {
                 Log.d(TAG, "Focus mode is fail, Error Msg = " + e.getMessage());
             }
+            restoreFocusFlashMode();
         }
     };
 
@@ -67,6 +68,7 @@ public class DtfeSingleTapRoiOnEntry extends CameraStateOnEntryCallback {
             if (Util.DEBUG) {
                 Log.d(TAG, "Focus mode is fail, Error Msg = " + e.getMessage());
             }
+            sendComplete();
         }
     };
 
