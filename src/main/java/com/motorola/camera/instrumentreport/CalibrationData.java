@@ -232,8 +232,8 @@ public class CalibrationData implements CameraStateListener{
             //reset flags
             groupDBquery(true);
             // All calibration rows for both cameras were just deleted. Resetting these flags makes
-            // the next capture on either camera write again, and checkDB keeps wiping while the
-            // build flag stays true.
+            // the next capture on either camera write again; checkDB wipes once more on that
+            // capture and clears the build flag.
             setBuildUpdated(true);
             setOneTimeCalibrationUpdatedBack(false);
             setOneTimeCalibrationUpdatedFront(false);
@@ -507,7 +507,7 @@ public class CalibrationData implements CameraStateListener{
 
                 String otpManufactureDate = mMakerNotes.getTag(MotMakerNotesParser.Tags.TAG_OTP_MANUFACTURE_DATE);
                 // Only dates that parse strictly as ddMMMyyyy are stored. "05Mar2021" passes and
-                // "32Jan2020" fails. Month names follow the default locale.
+                // "32Jan2020" fails. Month names are parsed in English.
                 if (isDateValid(otpManufactureDate))
                     fillContentValues(otpManufactureDate, calibrationArray, calibrationTag, MANUFACTURE_DATE, otpManufactureDate, true);
                 // The per-camera flag is set only after the insert, and it stops further writes
@@ -538,6 +538,7 @@ public class CalibrationData implements CameraStateListener{
             //if build updated clean up old DB values
             if (isBuildUpdated()) {
                 groupDBquery(true);
+                setBuildUpdated(false);
                 return true;
             }
             //Check image metadata vs current DB values if the tag doen't contain new metadata then insert new values to DB
@@ -582,7 +583,7 @@ public class CalibrationData implements CameraStateListener{
             return false;
         try {
             //set date format as ddMMMyyyy
-            DateFormat df = new SimpleDateFormat(DATE_FORMAT);
+            DateFormat df = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
             df.setLenient(false);
             // parse the date
             df.parse(date);

@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -90,12 +91,12 @@ public class MakerNotes {
 
     /**
      * Returns the value when it is a valid date in the given SimpleDateFormat pattern (strictly
-     * parsed, default locale), else def.
+     * parsed, English month names), else def.
      */
     public static String getMnDateValue(MakerNotes mn, String tag, String format, String def) {
         String value = getMnStringValue(mn, tag, null);
         if (value != null) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
             dateFormat.setLenient(false);
             ParsePosition position = new ParsePosition(0);
             if (dateFormat.parse(value, position) != null && position.getIndex() == value.length()) {
