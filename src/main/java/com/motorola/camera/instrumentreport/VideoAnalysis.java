@@ -167,6 +167,9 @@ public class VideoAnalysis implements CameraStateListener,CurrentMeasurementClas
      * SecurityException from shutdown is logged and not rethrown.
      */
     private void reset() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
         mVidRecAnalysisClass.stop();
         ExecutorService executor = mVidRecAnalysisClass.getExecutor();
         if (executor != null) {
