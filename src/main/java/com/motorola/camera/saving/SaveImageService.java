@@ -577,6 +577,13 @@ public final class SaveImageService {
             Util.closeSilently(bufferedInputStream);
         }
 
+        if (origBitmap == null) {
+            if (Util.DEBUG) {
+                Log.d(TAG, "Error decoding jpeg");
+            }
+            return data;
+        }
+
         // Crop image
         int origWidth = origBitmap.getWidth();
         int origHeight = origBitmap.getHeight();
