@@ -533,6 +533,7 @@ public class AppSettings extends SettingsGroup {
         mSettings.put(SETTING.ALTM, mAltmSetting);
         mSettings.put(SETTING.ALTM_STRENGTH, mAltmStrengthSetting);
         mSettings.put(SETTING.AUDIO_PERMISSION_FIRST_REQUEST, mAudioPermissionFirstRequestSetting);
+        mSettings.put(SETTING.LOCATION_PERMSION_FIRST_REQUEST, mLocationPermissionFirstRequestSetting);
         mSettings.put(SETTING.ASSISTIVE_GRID, mAssistiveGridSetting);
         mSettings.put(SETTING.CAMERA_ID, mCameraIdSetting);
         mSettings.put(SETTING.CAMERA_STOP_COUNT, mCameraStopCountSetting);
@@ -652,6 +653,7 @@ public class AppSettings extends SettingsGroup {
         mSettings.put(SETTING.DTFE_ROI_LOCK, mRoiLockSetting);
         mSettings.put(SETTING.MODE, mModeSetting);
         mSettings.put(SETTING.MODE_MENU, mModeMenuSetting);
+        mSettings.put(SETTING.MODE_SLIDER, mModeSliderSetting);
         mSettings.put(SETTING.TOPBAR_PRO, mTopbarPromodeSetting);
         mSettings.put(SETTING.MANUAL_FOCUS, mQcManualFocusSetting);
         mSettings.put(SETTING.EXPOSURE_TIME, mQcExposureTimeSetting);
