@@ -288,11 +288,11 @@ public class BigCircleSeekBarView extends RelativeLayout {
                     mIsMoving = false;
                     rotationValue = mBarView.getRotation();
                     absoluteValue = getMiniRotation();
-                    // The rotation is shifted by mStartDegrees so the left end is zero, divided
-                    // and multiplied by the per-step angle from getMiniRotation, then shifted
+                    // The rotation is shifted by mStartDegrees so the left end is zero, rounded
+                    // to a whole number of the per-step angle from getMiniRotation, then shifted
                     // back. It stays within ±mStartDegrees because rotationChildView clamped it.
-                    float upRotationValue = (rotationValue + mStartDegrees)
-                            / absoluteValue * absoluteValue - mStartDegrees;
+                    float upRotationValue = Math.round((rotationValue + mStartDegrees)
+                            / absoluteValue) * absoluteValue - mStartDegrees;
                     // The pivot must be the wheel center, not the bar's own center, so the bar
                     // swings along the arc.
                     mBarView.setPivotX(cX);
@@ -340,8 +340,8 @@ public class BigCircleSeekBarView extends RelativeLayout {
 
                 rotationValue = mBarView.getRotation();
                 absoluteValue = getMiniRotation();
-                float upRotationValue = (rotationValue + mStartDegrees)
-                        / absoluteValue * absoluteValue - mStartDegrees;
+                float upRotationValue = Math.round((rotationValue + mStartDegrees)
+                        / absoluteValue) * absoluteValue - mStartDegrees;
                 mBarView.setPivotX(cX);
                 mBarView.setPivotY(cY);
                 mBarView.setRotation(upRotationValue);
@@ -580,7 +580,7 @@ public class BigCircleSeekBarView extends RelativeLayout {
                 break;
             case ISO:
                 IsoSetting isoSetting = CameraApp.getInstance().getSettings().getIsoSetting();
-                result = 2 * mStartDegrees
+                result = 2 * mStartDegrees * 1.0f
                         / Math.max(1, isoSetting.getAllowedSupportedValues().size() - 1);
                 break;
             case MF:
@@ -589,7 +589,7 @@ public class BigCircleSeekBarView extends RelativeLayout {
             case WB:
                 WhiteBalanceSetting mWhiteBalanceSetting = CameraApp.getInstance()
                         .getSettings().getWhiteBalanceSetting();
-                result = 2 * mStartDegrees
+                result = 2 * mStartDegrees * 1.0f
                         / Math.max(1, mWhiteBalanceSetting.getAllowedSupportedValues()
                                 .size() - 1);
                 break;
