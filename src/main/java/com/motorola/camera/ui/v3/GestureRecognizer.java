@@ -118,9 +118,9 @@ public class GestureRecognizer {
          * @param distanceY delta movements along the Y axis. The value is positive if it
          *        is to the upper comparing with previous event; otherwise it is negative.
          * @param deltaX delta movements along the X axis comparing with down event.
-         *        The value is positive if it is to the left; otherwise it is negative.
+         *        The value is positive if it is to the right; otherwise it is negative.
          * @param deltaY delta movements along the Y axis comparing with down event.
-         *        The value is positive if it is to the upper; otherwise it is negative.
+         *        The value is positive if it is to the lower; otherwise it is negative.
          * @param downPoint the down point that initiated the gesture. Not valid when
          *        the down event comes from mouse button or stylus.
          * @param downTime the eventTime of the event returned by
@@ -255,10 +255,13 @@ public class GestureRecognizer {
      * Forwards DownUpDetector callbacks. An up is always reported as a touch, with no KeyEvent.
      */
     private class MyDownUpListener implements DownUpDetector.DownUpListener {
+        private final PointF mDownPoint = new PointF();
+
         @Override
         public void onDown(MotionEvent ev) {
             if (Util.VERBOSE) Log.v(TAG, "onDown:" + ev);
 
+            mDownPoint.set(ev.getX(), ev.getY());
             mListener.onDown(ev, ev.getX(), ev.getY(), ev.getDownTime());
         }
 
@@ -266,7 +269,7 @@ public class GestureRecognizer {
         public void onUp(MotionEvent ev) {
             if (Util.VERBOSE) Log.v(TAG, "onUp:" + ev);
 
-            PointF downPoint = new PointF(ev.getX(), ev.getY());
+            PointF downPoint = new PointF(mDownPoint.x, mDownPoint.y);
             mListener.onUp(ev, ev.getDownTime(), ev.getEventTime(), Event.TriggerType.TOUCH,
                     downPoint, null);
         }
