@@ -91,9 +91,11 @@ public class SettingListDialogPreference extends ListPreference {
         super.onDialogClosed(positiveResult);
 
         String new_value = getValue();
-        ISetting sharedSetting = CameraApp.getInstance().getSettings().get(mSetting);
-        sharedSetting.getSupportedValues().contains(new_value);
-        sharedSetting.setValueFromUI(new_value);
+        if (mSetting != null) {
+            ISetting sharedSetting = CameraApp.getInstance().getSettings().get(mSetting);
+            sharedSetting.getSupportedValues().contains(new_value);
+            sharedSetting.setValueFromUI(new_value);
+        }
         setSummary(new_value);
     }
 
