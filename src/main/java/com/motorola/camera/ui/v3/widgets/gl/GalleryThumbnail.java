@@ -901,7 +901,7 @@ public class GalleryThumbnail extends iGlComponent implements
                     Log.d(TAG, "Create mThumbnailTextureAlt");
                 }
 
-                toCreate.setCameraData(cameraData, mLaunchingGallery);
+                toCreate.setCameraData(cameraData, !mLaunchingGallery);
                 toCreate.loadThumbnail();
             }
         }
