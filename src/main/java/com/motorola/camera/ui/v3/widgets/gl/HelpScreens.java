@@ -505,6 +505,7 @@ public class HelpScreens extends iGlComponent {
          if (HelpScreensModes.FIRST_TIME_LAUNCH.equals(currentScreenCfg.mHelpScreensModes)){
             /* View mode tutorial */
             mModesDragTex.stopAnimation();
+            mModesDragTex.setVisibility(false);
             if (currentScreenCfg.mShowModeList) {
                Bundle bundle = new Bundle();
                bundle.putBoolean("zoom_reset_tutorial", true);
