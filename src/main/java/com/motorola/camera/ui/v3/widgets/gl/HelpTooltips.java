@@ -1078,6 +1078,7 @@ public class HelpTooltips extends iGlComponent {
     }
 
     private void animateDismissCurrentTooltip() {
+        final Tooltip fadingTooltip = mCurrentTooltip;
         GeneralAnimation fadeOutAnim = new GeneralAnimation(new GeneralAnimation.GeneralAnimationCallback() {
             @Override
             public void applyValue(Animation animation, float value) {
@@ -1087,9 +1088,11 @@ public class HelpTooltips extends iGlComponent {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // When the fade reaches alpha 0, the tooltip is dismissed and persisted, and the
-                // next eligible one may be shown.
-                dismissCurrentTooltip();
+                // When the fade reaches alpha 0, the tooltip is dismissed and persisted if it is
+                // still current, and the next eligible one may be shown.
+                if (mCurrentTooltip != null && mCurrentTooltip == fadingTooltip) {
+                    dismissCurrentTooltip();
+                }
             }
         }, FADE_OUT_DURATION, 1.0f, 0.0f, Animation.RepeatMode.RESTART, 0);
 
