@@ -580,12 +580,17 @@ public class PostCaptureReview extends iGlComponent implements CameraStateListen
         protected void onPostExecute(Bitmap bitmap) {
             setBitmap(bitmap);
             setVisibility(true, true, false);
+            // Without a frame the review still offers play, accept and delete over an empty frame.
+            mBitmapTexture.setVisibility(bitmap != null);
         }
     }
 
     private synchronized void setBitmap(Bitmap bitmap) {
         mYuvTexture.setVisibility(false);
         mBitmapTexture.setBitmap(bitmap, true);
+        if (bitmap == null) {
+            return;
+        }
 
         float aspect = (float) bitmap.getHeight() / (float) bitmap.getWidth();
 
