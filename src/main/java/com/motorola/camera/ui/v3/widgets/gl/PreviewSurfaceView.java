@@ -732,8 +732,8 @@ public class PreviewSurfaceView extends GLSurfaceView {
             // try for 3.0 first
             context = createContextPriv(egl, display, eglConfig, 3.0);
 
-            // Falls back to 2.0 only when the 3.0 attempt returns null.
-            if (context == null) {
+            // Falls back to 2.0 only when the 3.0 attempt returns null or no context.
+            if (context == null || context == EGL10.EGL_NO_CONTEXT) {
                 context = createContextPriv(egl, display, eglConfig, 2.0);
             }
 
@@ -772,7 +772,7 @@ public class PreviewSurfaceView extends GLSurfaceView {
                     attrib_list);
             // mGlesVersion keeps the last version that succeeded, which getGlesVersion reports to
             // components.
-            if (context != null) {
+            if (context != null && context != EGL10.EGL_NO_CONTEXT) {
                 mGlesVersion = version;
             } else {
                 Log.w(CONTEXT_FACTORY_TAG,
