@@ -373,9 +373,11 @@ public class TextureManager implements CameraStateListener, iTextureManager {
         if (States.INIT_START_PREVIEW == stateId) {
             // The flag is set before the check, so if the atlas has already loaded, deferred
             // loading starts right here.
-            mDeferredFlags |= PREVIEW_STARTED_FLG;
-            // check to see whether we can deferred loaded this.
-            checkDeferredLoading();
+            synchronized (this) {
+                mDeferredFlags |= PREVIEW_STARTED_FLG;
+                // check to see whether we can deferred loaded this.
+                checkDeferredLoading();
+            }
         }
 
         for (iGlComponent component : mComponents) {
@@ -517,8 +519,10 @@ public class TextureManager implements CameraStateListener, iTextureManager {
         }
         // OR-ing makes repeated calls harmless. Whether the atlas or preview start comes first
         // does not matter.
-        mDeferredFlags |= ATLAS_LOADED_FLG;
-        checkDeferredLoading();
+        synchronized (this) {
+            mDeferredFlags |= ATLAS_LOADED_FLG;
+            checkDeferredLoading();
+        }
     }
 
     /**
@@ -536,7 +540,7 @@ public class TextureManager implements CameraStateListener, iTextureManager {
             @Override
             public void run() {
 
-                synchronized (this) {
+                synchronized (TextureManager.this) {
                     if (Util.DEBUG) {
                         Log.d(TAG, "INITIALIZE for deferred loading");
                     }
