@@ -208,6 +208,16 @@ public class TimerCountdown extends iGlComponent {
     private synchronized void stopCounter() {
         mTimerCanceled = true;
         mAnimationTracker.cancelAnimation(MSG_START_ANIMATION);
+        // Drop queued start/complete messages so they cannot run after this cancel or leak into
+        // a later countdown; the watch is still told it was canceled.
+        boolean pending = mHandler.hasMessages(MSG_START_ANIMATION) ||
+                mHandler.hasMessages(MSG_TIMER_COMPLETE);
+        mHandler.removeMessages(MSG_START_ANIMATION);
+        mHandler.removeMessages(MSG_TIMER_COMPLETE);
+        if (pending) {
+            GoogleServicesClient.getInstance(CameraApp.getInstance())
+                    .sendMsg("/camera/timer/cancel", null);
+        }
     }
 
     private synchronized void animateCountdown(int timer) {
