@@ -171,6 +171,9 @@ public class ZoomComponent extends iGlComponent implements Notifier.Listener {
         Notifier.getInstance().addListener(Notifier.TYPE.ENV_FLASH_NEEDED, this);
         Notifier.getInstance().addListener(Notifier.TYPE.ENV_LUX, this);
         Notifier.getInstance().addListener(Notifier.TYPE.ENV_XENON_FLASH_READY, this);
+        Notifier.getInstance().addListener(Notifier.TYPE.BG_PROC_START, this);
+        Notifier.getInstance().addListener(Notifier.TYPE.BG_PROC_STATUS, this);
+        Notifier.getInstance().addListener(Notifier.TYPE.BG_PROC_DONE, this);
         return true;
     }
 
@@ -189,12 +192,16 @@ public class ZoomComponent extends iGlComponent implements Notifier.Listener {
         mSceneIcon.unloadTexture();
         mFlashIcon.unloadTexture();
         mRawIcon.unloadTexture();
+        mAnimatedFlash.unloadTexture();
         Notifier.getInstance().removeListener(Notifier.TYPE.ZOOM, this);
         Notifier.getInstance().removeListener(Notifier.TYPE.ENV_ZOOM_MOVING, this);
         Notifier.getInstance().removeListener(Notifier.TYPE.ENV_ZOOM_LEVEL, this);
         Notifier.getInstance().removeListener(Notifier.TYPE.ENV_FLASH_NEEDED, this);
         Notifier.getInstance().removeListener(Notifier.TYPE.ENV_LUX, this);
         Notifier.getInstance().removeListener(Notifier.TYPE.ENV_XENON_FLASH_READY, this);
+        Notifier.getInstance().removeListener(Notifier.TYPE.BG_PROC_START, this);
+        Notifier.getInstance().removeListener(Notifier.TYPE.BG_PROC_STATUS, this);
+        Notifier.getInstance().removeListener(Notifier.TYPE.BG_PROC_DONE, this);
         // Flags are cleared last so no listener callback can set them again after this point.
         mFlags.clear();
     }
