@@ -328,6 +328,10 @@ public class TextureAtlasComponent extends iGlComponent implements iTextureAtlas
             return;
         }
 
+        if (atlas.mAtlas == null) {
+            Log.w(TAG, "loadAtlasImageIntoGpu -> no atlas bitmap available");
+            return;
+        }
         mAtlasDpi = atlas.mAtlasDpi;
         mAtlasMap = atlas.mAtlasMap;
         if (Util.DEBUG) Log.d(TAG, "loadAtlasImageIntoGpu -> load GPU");
