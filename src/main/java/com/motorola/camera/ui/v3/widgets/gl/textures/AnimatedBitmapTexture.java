@@ -109,13 +109,15 @@ public class AnimatedBitmapTexture extends ResourceTexture {
             setResource(reversed ? mFrames[0] : mFrames[mFrames.length - 1]);
             return;
         }
+        final boolean backwards = mRepeatMode == RepeatMode.REVERSE && pass % 2 == 1;
         long time = elapsed % cycle;
         int index = 0;
-        while (index < mDurations.length - 1 && time >= mDurations[index]) {
-            time -= mDurations[index];
+        while (index < mDurations.length - 1
+                && time >= mDurations[backwards ? mDurations.length - 1 - index : index]) {
+            time -= mDurations[backwards ? mDurations.length - 1 - index : index];
             index++;
         }
-        if (mRepeatMode == RepeatMode.REVERSE && pass % 2 == 1) {
+        if (backwards) {
             index = mFrames.length - 1 - index;
         }
         setResource(mFrames[index]);
