@@ -230,6 +230,7 @@ public class EnvFdbkTexture extends Texture implements Notifier.Listener,
                 Components.REAL_GAIN_FRPART.mValue = EMPTY;
                 break;
             case ENV_REAL_GAIN_INTPART:
+                Components.REAL_GAIN.mValue = EMPTY;
                 Components.REAL_GAIN_INTPART.mValue = R_G + value;
                 break;
             case ENV_REAL_GAIN_FRPART:
@@ -488,7 +489,8 @@ public class EnvFdbkTexture extends Texture implements Notifier.Listener,
         // EXP index
         text.append(getLine(Components.EXP_IDX));
         // REAL GAIN
-        text.append(getLine(Components.REAL_GAIN_INTPART, Components.REAL_GAIN_FRPART));
+        text.append(getLine(Components.REAL_GAIN, Components.REAL_GAIN_INTPART,
+                Components.REAL_GAIN_FRPART));
         // CCT
         text.append(getLine(Components.CCT));
         // AWB
