@@ -830,9 +830,9 @@ public class HelpScreens extends iGlComponent {
                         public void onAnimationEnd(Animation baseAnim) {
                            // Animation is over, stop
                            mRenderer.requestRenderWhenDirty(HelpScreens.this);
-                           // Steps the exposure through -12..12. mRoiValue 0, 6, 12, 18, 24, 30
+                           // Steps the slider through -12..12. mRoiValue 0, 6, 12, 18, 24, 30
                            // gives -12, -6, 0, 6, 12, -7.
-                           mExposureTexture.setExposure(mRoiValue%ROI_RANGE - ROI_UPPERLIMIT);
+                           mExposureTexture.setValue(mRoiValue%ROI_RANGE - ROI_UPPERLIMIT, true);
                            mRoiValue += ROI_INCREMENT;
                            postAnimation(animations, ((RoiTranslateAnimation)baseAnim).mNextIdx, DRAG_FOCUS_ANIM_DELAY_MS, ScreenConfig.SCREEN_DRAG_FOR_FOCUS);
                         }
@@ -931,7 +931,7 @@ public class HelpScreens extends iGlComponent {
       new PointF(100, 10),
       new PointF(-61, -150)};
    /**
-    * Together with ROI_UPPERLIMIT this maps mRoiValue to exposures -12..12.
+    * Together with ROI_UPPERLIMIT this maps mRoiValue to slider values -12..12.
     */
    private static final int ROI_RANGE = 25;
    private static final int ROI_UPPERLIMIT = 12;

@@ -149,7 +149,8 @@ public class ExposureSliderTexture extends LateralSliderTexture {
      *            The exposure value to use.
      */
     public void setExposure(int exposure) {
-        setValue(exposure, true);
+        int value = (int) Math.ceil(Math.abs(exposure) * getValueStep());
+        setValue(VALUE_RANGE.clamp(exposure < 0 ? -value : value), true);
     }
 
     /**
