@@ -276,7 +276,7 @@ public class ModesSliderTexture extends AnimatedButtonTexture {
         } else if (ModeSetting.isMiddlePageMode(mode)) {
             // Mode 0 reached while the slider rests on the left stop slides to the middle instead
             // of jumping.
-            if (mode == 0 && mSliderPos.x == SLIDER_LEFT.x) {
+            if (mode == 0 && mSliderPos != null && mSliderPos.x == SLIDER_LEFT.x) {
                 animateMoveSlider(mode, true, false);
             } else {
                 mPhotoBtn.setSelected(true);
