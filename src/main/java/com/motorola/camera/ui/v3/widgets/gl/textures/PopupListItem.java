@@ -192,8 +192,13 @@ public class PopupListItem extends Texture {
         mTextTexture.setText(key);
         // The new label changes the text width, so the offset is recomputed from the new layout
         // size.
-        mTextTexture.setPostTranslation((-(mViewSize.width / 2f)) + (TEXT_PADDING * mDensity)
-                + (mTextTexture.getLayoutSize().x / 2f), 0, 0);
+        if (mIsRTL) {
+            mTextTexture.setPostTranslation((mViewSize.width / 2f) - (TEXT_PADDING * mDensity)
+                    - (mTextTexture.getLayoutSize().x / 2f), 0, 0);
+        } else {
+            mTextTexture.setPostTranslation((-(mViewSize.width / 2f)) + (TEXT_PADDING * mDensity)
+                    + (mTextTexture.getLayoutSize().x / 2f), 0, 0);
+        }
 
         if (mObserver != null) {
             mObserver.onDirty();
