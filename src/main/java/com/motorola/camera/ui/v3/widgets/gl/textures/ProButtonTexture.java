@@ -352,19 +352,19 @@ public class ProButtonTexture extends Texture {
                 mIcon.setPostTranslation(0, (offset / 2f) - (iconSize.y / 2f), 0);
                 break;
             case 90:
-                // At 90 the stack is sized from widths rather than heights, but the translation
-                // still runs along y.
-                offset = iconSize.x + mPadding + sz.x;
+                // At 90 the stack is sized from heights, and the translation runs along y, as at
+                // 270.
+                offset = iconSize.y + mPadding + sz.y;
                 if (mIsDoubleIcon) {
                     if (mHasText) {
-                        mLabelBelow.setPostTranslation(0, (-offset / 2f) + (sz.x / 2f), 0);
+                        mLabelBelow.setPostTranslation(0, (-offset / 2f) + (sz.y / 2f), 0);
                     } else {
-                        mIconBelow.setPostTranslation(0, (-offset / 2f) + (sz.x / 2f), 0);
+                        mIconBelow.setPostTranslation(0, (-offset / 2f) + (sz.y / 2f), 0);
                     }
                 } else {
-                    mLabel.setPostTranslation(0, (-offset / 2f) + (sz.x / 2f), 0);
+                    mLabel.setPostTranslation(0, (-offset / 2f) + (sz.y / 2f), 0);
                 }
-                mIcon.setPostTranslation(0, (offset / 2f) - (iconSize.x / 2f), 0);
+                mIcon.setPostTranslation(0, (offset / 2f) - (iconSize.y / 2f), 0);
                 break;
             case 270:
                 offset = iconSize.y + mPadding + sz.y;
