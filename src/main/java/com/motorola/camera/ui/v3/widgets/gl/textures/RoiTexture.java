@@ -251,7 +251,7 @@ public class RoiTexture extends Texture {
     /**
      * With a callback, the ROI ring is scissored to the boundary size in window coordinates
      * (origin bottom-left). For HD widescreen and equirectangular previews the scissor extends one
-     * ROI height lower. The lock icon is drawn outside the scissor. Without a callback the ring is
+     * ROI height lower. The lock icon is drawn outside the scissor. Without a callback or boundary the ring is
      * drawn unclipped and the lock is not drawn.
      */
     @Override
@@ -260,8 +260,8 @@ public class RoiTexture extends Texture {
         multiplyMatrix(mMvpMatrix, mMMatrix, viewMatrix);
         int bottomInset = 0;
         RoiCallback callback = mRoiCallback.get();
-        if (callback != null) {
-            RectWrapper rectBoundary = callback.getTouchBoundaryRect();
+        RectWrapper rectBoundary = callback != null ? callback.getTouchBoundaryRect() : null;
+        if (rectBoundary != null) {
             Rect screenUsage = CameraApp.getInstance().getTouchKeepOut();
             PreviewSize curPvSize = CameraApp.getInstance().getSettings()
                     .getPreviewSizeSetting().getValue();
