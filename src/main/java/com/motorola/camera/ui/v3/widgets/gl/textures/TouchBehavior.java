@@ -118,14 +118,17 @@ public class TouchBehavior {
      */
     public void cancel() {
         final boolean dragging;
+        final boolean longPressed;
         synchronized (this) {
             if (!mTracking) {
                 return;
             }
             removeLongPress();
             dragging = mDragging;
+            longPressed = mLongPressed;
             mTracking = false;
             mDragging = false;
+            mLongPressed = false;
             mTapValid = false;
         }
         if (dragging) {
@@ -134,6 +137,10 @@ public class TouchBehavior {
                     SystemClock.uptimeMillis());
         }
         setPressed(false);
+        if (longPressed) {
+            mTexture.onLongPress(false, new PointF(mLastPoint.x, mLastPoint.y), mDownTime,
+                    SystemClock.uptimeMillis());
+        }
     }
 
     /**
