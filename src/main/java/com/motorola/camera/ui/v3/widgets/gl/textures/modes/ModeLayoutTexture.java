@@ -142,7 +142,7 @@ public class ModeLayoutTexture extends HorizontalScrollableListTexture {
             x1 = gravity == 3 ? mSize.x : -mSize.x;
             x1 /= 2;
 
-            if(mRtl){
+            if(mRtl && gravity != 2){
                 x1 *= -1;
             }
 
