@@ -93,7 +93,7 @@ public abstract class TableCell extends FrameTexture {
         // padding". Right padding is applied after left, and bottom after top, so the later one
         // wins when both are set.
         cx = (mPaddingLeft != 0)   ? x0 + mPaddingLeft : cx;
-        cx = mRtl && (mPaddingLeft != 0) ? x0 + mPaddingRight : cx;
+        cx = mRtl && (mPaddingLeft != 0) ? x0 + mCellWidth - w - mPaddingLeft : cx;
         cx = (mPaddingRight != 0)  ? x0 + mCellWidth - w - mPaddingRight : cx;
         cx = mRtl && (mPaddingRight != 0)  ? x0 + mPaddingRight : cx;
         cy = (mPaddingTop != 0)    ? y0 + mCellHeight - h - mPaddingTop : cy;
