@@ -130,6 +130,7 @@ public class SettingListElementTitle extends Texture {
                     mTitleTex.setTypeface(mTypeface);
                 }
                 mTitleTex.setTextColor(mTextColor);
+                mCameraTypeTex = null;
                 mBeginParenTex.setVisibility(false);
                 mEndParenTex.setVisibility(false);
                 break;
