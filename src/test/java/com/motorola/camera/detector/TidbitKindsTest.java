@@ -141,6 +141,18 @@ public class TidbitKindsTest {
         assertEquals("Product: 5901234123457", title(t));
         assertEquals("[SEARCH, COPY]", resources(t));
         assertEquals("5901234123457", intent(t, TidbitAction.Resource.SEARCH, 0).getStringExtra("query"));
+
+        // What the actions open and copy is what the code holds: escaped characters, each number's own type, no absent date.
+        t = scan(QrFrames.qr("http://example.com/a%2Fb?q=x%26y", H));
+        assertEquals("http://example.com/a%2Fb?q=x%26y", intent(t, TidbitAction.Resource.WEB, 0).getDataString());
+
+        t = scan(QrFrames.qr("BEGIN:VCARD\nVERSION:3.0\nFN:Jane Doe\nTEL:+16502530000\n"
+                + "TEL;TYPE=CELL:+16502530001\nEND:VCARD", H));
+        assertEquals("+16502530000", label(t, TidbitAction.Resource.DIAL, 0));
+        assertEquals("Mobile: +16502530001", label(t, TidbitAction.Resource.DIAL, 1));
+
+        t = scan(QrFrames.qr("BEGIN:VEVENT\nSUMMARY:Team lunch\nDTSTART:20250301T120000Z\nEND:VEVENT", H));
+        assertFalse(copied(t), copied(t).contains("null"));
     }
 
     /** The OCR engine's licence is refused (no licence file, and the engine stand-in verifies none): no scanning. */

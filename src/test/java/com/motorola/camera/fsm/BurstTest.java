@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 
 import com.motorola.camera.PhoneSession;
 import com.motorola.camera.saving.Storage;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Burst: holding the shutter button takes pictures until it is released. */
+/** Burst: holding the shutter button takes pictures until it is released or the hold is cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class BurstTest {
 
@@ -37,6 +38,15 @@ public class BurstTest {
                 new String[] {"image/jpeg"}, null)) {
             assertEquals(shots.length, c.getCount());
         }
+        assertEquals(States.IDLE, phone.state());
+
+        // A hold that the system cancels ends its burst too.
+        Touch.hold(phone, ShutterButton.class, 30, MotionEvent.ACTION_CANCEL);
+        phone.run(40);
+        int saved = new File(Storage.DIRECTORY).list().length;
+        phone.run(40);
+
+        assertEquals(saved, new File(Storage.DIRECTORY).list().length);
         assertEquals(States.IDLE, phone.state());
     }
 }

@@ -20,11 +20,16 @@ final class Touch {
 
     /** A finger holds the GL component of the given class for the given number of frames, then lifts. */
     static void hold(PhoneSession phone, Class<? extends iGlComponent> componentClass, int frames) {
+        hold(phone, componentClass, frames, MotionEvent.ACTION_UP);
+    }
+
+    /** As hold, the gesture ending with the given action (ACTION_CANCEL: the system takes the finger). */
+    static void hold(PhoneSession phone, Class<? extends iGlComponent> componentClass, int frames, int endAction) {
         PointF p = centreOf(phone, componentClass);
         long down = SystemClock.uptimeMillis();
         send(phone, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         phone.run(frames);
-        send(phone, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
+        send(phone, MotionEvent.obtain(down, SystemClock.uptimeMillis(), endAction, p.x, p.y, 0));
     }
 
     /** Two fingers at (x, y +- span / 2) spread from span 'from' to span 'to' in the given steps. */

@@ -1,10 +1,12 @@
 package com.motorola.camera.ui.v3.widgets.gl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.motorola.camera.PhoneSession;
 import com.motorola.camera.device.CameraHandlerThread;
 import com.motorola.camera.fsm.States;
+import com.motorola.camera.ui.v3.widgets.gl.textures.ExposureSliderTexture;
 import com.motorola.camera.ui.v3.widgets.gl.textures.Texture;
 
 import org.junit.Test;
@@ -31,5 +33,7 @@ public class ExposureSliderJobTest {
 
         int exposure = CameraHandlerThread.getCameraData().mCamera.getParameters().getExposureCompensation();
         assertTrue("exposure raised: " + exposure, exposure > 0);
+        GlTouch.runUntil(phone, States.IDLE);
+        assertEquals(exposure, ((ExposureSliderTexture) slider).getExposure());
     }
 }
