@@ -322,7 +322,7 @@ public class CameraFSM {
             return mBundleMap.get(type);
         }
 
-        public BgProcStatusManager getBrProcStatusManager() {
+        public BgProcStatusManager getBgProcStatusManager() {
             return mBgProcStatusManager;
         }
     }

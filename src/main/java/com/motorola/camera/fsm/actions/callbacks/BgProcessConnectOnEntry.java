@@ -109,7 +109,7 @@ public class BgProcessConnectOnEntry extends CameraStateOnEntryCallback
          case DONE:
             // The record handles DONE before the status manager is told the sequence finished.
             captureRecord.handleBgDoneCallback(data);
-            mCameraFSM.getFsmData().getBrProcStatusManager().handleBgProcessDone(data.mSeqId);
+            mCameraFSM.getFsmData().getBgProcStatusManager().handleBgProcessDone(data.mSeqId);
             break;
          default:
             break;
@@ -134,7 +134,7 @@ public class BgProcessConnectOnEntry extends CameraStateOnEntryCallback
       // Progress goes to the record first, then to the status manager together with the time
       // estimate.
       captureRecord.handleBgProgress(useCaseId, progress);
-      mCameraFSM.getFsmData().getBrProcStatusManager().handleBgProcessStatus(seqId, useCaseId,
+      mCameraFSM.getFsmData().getBgProcStatusManager().handleBgProcessStatus(seqId, useCaseId,
                                                                              progress, estimateTime);
    }
 }

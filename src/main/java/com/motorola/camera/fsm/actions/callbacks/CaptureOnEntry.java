@@ -43,7 +43,7 @@ public abstract class CaptureOnEntry extends CameraStateOnEntryCallback {
                 final CaptureRecord captureRecord = getCaptureRecord();
 
                 if (isFastCaptureEnabled()) {
-                    mCameraFSM.getFsmData().getBrProcStatusManager().handleBgProcessStart(captureRecord.mSeqId);
+                    mCameraFSM.getFsmData().getBgProcStatusManager().handleBgProcessStart(captureRecord.mSeqId);
                     captureRecord.handleBgShutterCallback();
                 } else {
                     captureRecord.handleShutterCallback();
