@@ -510,11 +510,11 @@ public class CameraApp extends Application {
         }
     }
 
-    public boolean isSmallSize(PreviewSize previewSize, float xDensity){
+    public boolean isWiderThanStandard(PreviewSize previewSize, float xDensity){
         // Example: width 1080 at density 2.625 is 411.4 dp, above 360, so this returns true.
         float screenWidth = (float)previewSize.width / xDensity;
-        boolean isSmallSize = (screenWidth > STANDARD_WIDTH_DP) ? true : false;
-        return isSmallSize;
+        boolean isWiderThanStandard = (screenWidth > STANDARD_WIDTH_DP) ? true : false;
+        return isWiderThanStandard;
     }
 
     public boolean isLowDensity(PreviewSize previewSize, float xDensity){

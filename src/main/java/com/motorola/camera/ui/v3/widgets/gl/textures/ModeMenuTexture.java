@@ -320,7 +320,7 @@ public class ModeMenuTexture extends Texture {
             if (CameraApp.getInstance().isLargeScreen()) {
                 layoutHeight -= mDensity * BG_HEIGHT;
             }
-            if (CameraApp.getInstance().isSmallSize(size, mDensity)) {
+            if (CameraApp.getInstance().isWiderThanStandard(size, mDensity)) {
                 layoutHeight -= mDensity * SPACE_BIG;
             }
             float navOffset = CameraApp.getInstance().isLargeScreen()
