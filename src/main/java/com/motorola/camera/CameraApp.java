@@ -513,7 +513,7 @@ public class CameraApp extends Application {
     public boolean isWiderThanStandard(PreviewSize previewSize, float xDensity){
         // Example: width 1080 at density 2.625 is 411.4 dp, above 360, so this returns true.
         float screenWidth = (float)previewSize.width / xDensity;
-        boolean isWiderThanStandard = (screenWidth > STANDARD_WIDTH_DP) ? true : false;
+        boolean isWiderThanStandard = screenWidth > STANDARD_WIDTH_DP;
         return isWiderThanStandard;
     }
 
@@ -522,7 +522,7 @@ public class CameraApp extends Application {
         // Height is divided by the horizontal density too; 1800 / 2.625 is 685.7 dp, below 720, so
         // it counts only if isLargeScreen() also holds.
         float screenHeight = (float)previewSize.height / xDensity;
-        boolean isLowDensity = (screenHeight < STANDARD_HEIGHT_DP) ? true : false;
+        boolean isLowDensity = screenHeight < STANDARD_HEIGHT_DP;
         return (isLargeScreen && isLowDensity);
     }
 
