@@ -25,7 +25,7 @@ public class Battery extends EventReceiver {
         Intent intent = context.registerReceiver(this, filter);
         if (intent != null) {
             setmPowerConnected(isPlugged(intent));
-            setmBatteryPercent(getBatteryPercent(intent));
+            setBatteryPercent(getBatteryPercent(intent));
             mLowPower = (!ismPowerConnected() && hasLowBattery()) ? true : false;
         }
     }
@@ -45,12 +45,12 @@ public class Battery extends EventReceiver {
     private static boolean mLowPower = false;
     private EventListener mEventDispatcher = null;
 
-    private static int getmBatteryPercent() {
+    private static int getBatteryPercent() {
         return mBatteryPercent;
     }
 
-    private static void setmBatteryPercent(int mBatteryPercent) {
-        Battery.mBatteryPercent = mBatteryPercent;
+    private static void setBatteryPercent(int batteryPercent) {
+        Battery.mBatteryPercent = batteryPercent;
     }
 
     private static boolean ismPowerConnected() {
@@ -85,7 +85,7 @@ public class Battery extends EventReceiver {
             }
             if ((intent.hasExtra(BatteryManager.EXTRA_SCALE)) &&
                     (intent.hasExtra(BatteryManager.EXTRA_LEVEL))) {
-                setmBatteryPercent(getBatteryPercent(intent));
+                setBatteryPercent(getBatteryPercent(intent));
             }
         }
 
@@ -119,7 +119,7 @@ public class Battery extends EventReceiver {
     }
 
     private boolean hasLowBattery() {
-        return (getmBatteryPercent() <= LOW_BATTERY_LIMIT);
+        return (getBatteryPercent() <= LOW_BATTERY_LIMIT);
     }
 
     private boolean isPlugged(Intent intent) {
