@@ -24,9 +24,9 @@ public class Battery extends EventReceiver {
         // That seeds the state right away, without dispatching an event.
         Intent intent = context.registerReceiver(this, filter);
         if (intent != null) {
-            setmPowerConnected(isPlugged(intent));
+            setPowerConnected(isPlugged(intent));
             setBatteryPercent(getBatteryPercent(intent));
-            mLowPower = (!ismPowerConnected() && hasLowBattery()) ? true : false;
+            mLowPower = (!isPowerConnected() && hasLowBattery()) ? true : false;
         }
     }
 
@@ -53,12 +53,12 @@ public class Battery extends EventReceiver {
         Battery.mBatteryPercent = batteryPercent;
     }
 
-    private static boolean ismPowerConnected() {
+    private static boolean isPowerConnected() {
         return mPowerConnected;
     }
 
-    private static void setmPowerConnected(boolean mPowerConnected) {
-        Battery.mPowerConnected = mPowerConnected;
+    private static void setPowerConnected(boolean powerConnected) {
+        Battery.mPowerConnected = powerConnected;
     }
 
     public Battery(EventListener dispatcher)
@@ -74,14 +74,14 @@ public class Battery extends EventReceiver {
 
         String action = intent.getAction();
         if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
-            setmPowerConnected(true);
+            setPowerConnected(true);
         } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
-            setmPowerConnected(false);
+            setPowerConnected(false);
         } else {
             // Each value is updated only when its extras are present, so a partial broadcast keeps
             // the earlier values.
             if (intent.hasExtra(BatteryManager.EXTRA_PLUGGED)) {
-                setmPowerConnected(isPlugged(intent));
+                setPowerConnected(isPlugged(intent));
             }
             if ((intent.hasExtra(BatteryManager.EXTRA_SCALE)) &&
                     (intent.hasExtra(BatteryManager.EXTRA_LEVEL))) {
@@ -89,7 +89,7 @@ public class Battery extends EventReceiver {
             }
         }
 
-        boolean newLowPower = (!ismPowerConnected() && hasLowBattery()) ? true : false;
+        boolean newLowPower = (!isPowerConnected() && hasLowBattery()) ? true : false;
         // Repeated broadcasts that do not change the state dispatch nothing.
         if (mLowPower != newLowPower) {
             mLowPower = !mLowPower;
