@@ -26,7 +26,7 @@ public class Battery extends EventReceiver {
         if (intent != null) {
             setPowerConnected(isPlugged(intent));
             setBatteryPercent(getBatteryPercent(intent));
-            mLowPower = (!isPowerConnected() && hasLowBattery()) ? true : false;
+            mLowPower = !isPowerConnected() && hasLowBattery();
         }
     }
 
@@ -89,7 +89,7 @@ public class Battery extends EventReceiver {
             }
         }
 
-        boolean newLowPower = (!isPowerConnected() && hasLowBattery()) ? true : false;
+        boolean newLowPower = !isPowerConnected() && hasLowBattery();
         // Repeated broadcasts that do not change the state dispatch nothing.
         if (mLowPower != newLowPower) {
             mLowPower = !mLowPower;
