@@ -150,7 +150,7 @@ public class CurrentMeasurementClass {
 
     public CurrentMeasurementClass(String tag,
                                    CurrentMeasurementListener listener) {
-        this.setmCurrentBatteryCpuStats(new CurrentBatteryCpuStats(), tag);
+        this.setCurrentBatteryCpuStats(new CurrentBatteryCpuStats(), tag);
         mCurrMeasurementCallback = listener;
         this.setMeasureTag(tag);
     }
@@ -180,7 +180,7 @@ public class CurrentMeasurementClass {
         getBatteryLevel();
         // The listener receives the shared stats object itself, which the next finish overwrites.
         // Use the copy constructor to keep a snapshot.
-        mCurrMeasurementCallback.onFinishMeasurement(getmCurrentBatteryCpuStats());
+        mCurrMeasurementCallback.onFinishMeasurement(getCurrentBatteryCpuStats());
     }
 
     private void measureCurrentDrain() {
@@ -211,13 +211,13 @@ public class CurrentMeasurementClass {
         // With the example above, 300 / 60 * (60 / 60) = 5. This value is kept only in the field;
         // it is never put into the stats.
         mCurrentDrainHr = mCurrentDrain / 60 * (durationSec / 60);
-        this.getmCurrentBatteryCpuStats().mCurrentdrain =
+        this.getCurrentBatteryCpuStats().mCurrentdrain =
                 (int) Math.round(mCurrentDrain);
         if (Util.VERBOSE) {
             Log.v(TAG, "CD:"
-                    + this.getmCurrentBatteryCpuStats().mCurrentdrain);
+                    + this.getCurrentBatteryCpuStats().mCurrentdrain);
         }
-        this.getmCurrentBatteryCpuStats().mDrainDuration = mDrainDuration;
+        this.getCurrentBatteryCpuStats().mDrainDuration = mDrainDuration;
     }
 
     public void stop() {
@@ -268,14 +268,14 @@ public class CurrentMeasurementClass {
         // Missing extras or a zero scale store 0.0 instead of dividing. For example, level 45 with
         // scale 50 gives 90.0.
         if (level == -1 || scale == -1 || scale == 0) {
-            this.getmCurrentBatteryCpuStats().mBatteryLevel = 0.0f;
+            this.getCurrentBatteryCpuStats().mBatteryLevel = 0.0f;
         } else {
-            this.getmCurrentBatteryCpuStats().mBatteryLevel =
+            this.getCurrentBatteryCpuStats().mBatteryLevel =
                     (((float) level / (float) scale) * 100.0f);
         }
         if (Util.VERBOSE) {
             Log.v(TAG, "BATTERY LEVEL:" +
-                    this.getmCurrentBatteryCpuStats().mBatteryLevel);
+                    this.getCurrentBatteryCpuStats().mBatteryLevel);
         }
     }
 
@@ -348,10 +348,10 @@ public class CurrentMeasurementClass {
         if (Util.VERBOSE) {
             Log.v(TAG, "getThermalStats end");
         }
-        this.getmCurrentBatteryCpuStats().mBatteryTemp = temp;
+        this.getCurrentBatteryCpuStats().mBatteryTemp = temp;
         if (Util.VERBOSE) {
             Log.v(TAG, "BATTERYTEMP:" +
-                    getmCurrentBatteryCpuStats().mBatteryTemp);
+                    getCurrentBatteryCpuStats().mBatteryTemp);
         }
     }
 
@@ -381,11 +381,11 @@ public class CurrentMeasurementClass {
                     String[] tokens = line.split(TOKEN_SPLIT);
                     for (tokenLen = 0; tokenLen < tokens.length; tokenLen++) {
                         if (tokens[tokenLen].contains(TOKEN_CHECK)) {
-                            this.getmCurrentBatteryCpuStats().mMediaserverUsage =
+                            this.getCurrentBatteryCpuStats().mMediaserverUsage =
                                     tokens[tokenLen];
                             if (Util.VERBOSE) {
                                 Log.v(TAG, "MEDIASERVER:" +
-                                        this.getmCurrentBatteryCpuStats().mMediaserverUsage);
+                                        this.getCurrentBatteryCpuStats().mMediaserverUsage);
                             }
                             break;
                         }
@@ -394,11 +394,11 @@ public class CurrentMeasurementClass {
                     String[] tokens = line.split(TOKEN_SPLIT);
                     for (tokenLen = 0; tokenLen < tokens.length; tokenLen++) {
                         if (tokens[tokenLen].contains(TOKEN_CHECK)) {
-                            this.getmCurrentBatteryCpuStats().mQcomDaemonUsage =
+                            this.getCurrentBatteryCpuStats().mQcomDaemonUsage =
                                     tokens[tokenLen];
                             if (Util.VERBOSE) {
                                 Log.v(TAG, "QCAM_DAEMON:" +
-                                        this.getmCurrentBatteryCpuStats().mQcomDaemonUsage);
+                                        this.getCurrentBatteryCpuStats().mQcomDaemonUsage);
                             }
                             break;
                         }
@@ -407,11 +407,11 @@ public class CurrentMeasurementClass {
                     String[] tokens = line.split(TOKEN_SPLIT);
                     for (tokenLen = 0; tokenLen < tokens.length; tokenLen++) {
                         if (tokens[tokenLen].contains(TOKEN_CHECK)) {
-                            this.getmCurrentBatteryCpuStats().mMotCameraUsage =
+                            this.getCurrentBatteryCpuStats().mMotCameraUsage =
                                     tokens[tokenLen];
                             if (Util.VERBOSE) {
                                 Log.v(TAG, "MOTOROLA_CAMERA:" +
-                                        this.getmCurrentBatteryCpuStats().mMotCameraUsage);
+                                        this.getCurrentBatteryCpuStats().mMotCameraUsage);
                             }
                             break;
                         }
@@ -490,15 +490,15 @@ public class CurrentMeasurementClass {
         }
     }
 
-    private CurrentBatteryCpuStats getmCurrentBatteryCpuStats() {
+    private CurrentBatteryCpuStats getCurrentBatteryCpuStats() {
         return mCurrentBatteryCpuStats;
     }
 
-    public void setmCurrentBatteryCpuStats
-            (CurrentBatteryCpuStats mCurrentBatteryCpuStats,
+    public void setCurrentBatteryCpuStats
+            (CurrentBatteryCpuStats currentBatteryCpuStats,
              String measureTag) {
         // The given object is kept rather than copied, and its tag is overwritten with measureTag.
-        this.mCurrentBatteryCpuStats = mCurrentBatteryCpuStats;
+        this.mCurrentBatteryCpuStats = currentBatteryCpuStats;
         this.mCurrentBatteryCpuStats.mMeasureTag = measureTag;
     }
 
