@@ -111,8 +111,8 @@ public class FocusAreasSetting extends Setting<List<Camera.Area>> {
     mTouchRect.set(fCenter.x - mBracketSize/2, fCenter.y - mBracketSize/2,
         fCenter.x + mBracketSize/2, fCenter.y + mBracketSize/2);
 
-    // Use matrix2 to convert to Camera2000 space
-    getMatrix2().mapRect(mNormalizedTouchRectF, mTouchRect);
+    // Use getPreviewToCameraMatrix() to convert to Camera2000 space
+    getPreviewToCameraMatrix().mapRect(mNormalizedTouchRectF, mTouchRect);
 
     // Setup intermediate and then final rects in camera 2000 space
     mIntermediateRect.set((int)mNormalizedTouchRectF.left, (int)mNormalizedTouchRectF.top,
@@ -169,7 +169,7 @@ public class FocusAreasSetting extends Setting<List<Camera.Area>> {
    * rotation and front mirroring happen in camera space before scaling. With a 1000x2000 preview
    * at (0,0), rotation 0 and a back camera, a touch at (500,1000) maps to camera (0,0).
    */
-  private Matrix getMatrix2() {
+  private Matrix getPreviewToCameraMatrix() {
     Matrix matrix = new Matrix();
     matrix.postRotate(CameraApp.getInstance().getPreviewDisplayOrientation());
     if(CameraApp.getInstance().getSettings().getCameraIdSetting().isFrontCamera()) {

@@ -102,7 +102,7 @@ public class MeteringAreasSetting extends Setting<List<Camera.Area>> {
             mTouchRect.set(touch.x - mBracketSize / 2f, touch.y - mBracketSize / 2f,
                            touch.x + mBracketSize / 2f, touch.y + mBracketSize / 2f);
 
-            getMatrix2().mapRect(mNormalizedTouchRectF, mTouchRect);
+            getPreviewToCameraMatrix().mapRect(mNormalizedTouchRectF, mTouchRect);
 
             // Casting to int truncates toward zero.
             mIntermediateRect.set((int) mNormalizedTouchRectF.left,
@@ -191,7 +191,7 @@ public class MeteringAreasSetting extends Setting<List<Camera.Area>> {
      * Maps preview display coordinates to the camera's -1000..1000 area space
      * by inverting the area-to-preview transform.
      */
-    private Matrix getMatrix2() {
+    private Matrix getPreviewToCameraMatrix() {
         // Builds the forward area-to-preview transform and then inverts it. Matrix post calls
         // apply in call order: rotate, mirror the front camera, scale 2000 units to the preview
         // size, then move the origin to the preview center and offset. For a 1080x1920 preview at
