@@ -180,11 +180,11 @@ public class FocusAreasSetting extends Setting<List<Camera.Area>> {
     matrix.postTranslate(preview.width()/2f, preview.height()/2f);
     matrix.postTranslate(preview.left, preview.top);
 
-    // matrix2 is the inverse: it maps preview coordinates to camera 2000 space.
-    Matrix matrix2 = new Matrix();
-    // If the preview has zero width or height, invert fails and matrix2 stays identity.
-    matrix.invert(matrix2);
-    return matrix2;
+    // inverse is the inverse of matrix: it maps preview coordinates to camera 2000 space.
+    Matrix inverse = new Matrix();
+    // If the preview has zero width or height, invert fails and inverse stays identity.
+    matrix.invert(inverse);
+    return inverse;
   }
 
   public RectF getTouchRect() {
