@@ -346,7 +346,7 @@ public class TooltipTexture extends Texture {
             if (mActionTextureSlave.isVisible()
                     && mActionTextureSlave.getRect()
                     .contains(tempEvent.getX(), tempEvent.getY())) {
-                doAction2();
+                doSlaveAction();
             }
         }
 
@@ -356,11 +356,11 @@ public class TooltipTexture extends Texture {
     }
 
     /**
-     * Empty hooks for subclasses: doAction runs for the master action, doAction2 for the slave.
+     * Empty hooks for subclasses: doAction runs for the master action, doSlaveAction for the slave.
      */
     protected void doAction() {
     }
 
-    protected void doAction2() {
+    protected void doSlaveAction() {
     }
 }
