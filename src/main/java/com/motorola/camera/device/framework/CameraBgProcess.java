@@ -225,26 +225,26 @@ public class CameraBgProcess {
         /**
          * Method called when video data is available.
          * @param    videoData
-         * @param    p2
-         * @param    p3
-         * @param    p4
+         * @param    cmd
+         * @param    tag
+         * @param    snapType
          */
-        void onVideo(byte[] videoData, int p2, int p3, int p4);
+        void onVideo(byte[] videoData, int cmd, int tag, int snapType);
 
         /**
          * Method called when metadata is available.
          * @param    metaData
-         * @param    p2
-         * @param    p3
-         * @param    p4
+         * @param    cmd
+         * @param    tag
+         * @param    snapType
          */
-        void onMetaData(byte[] metaData, int p2, int p3, int p4);
+        void onMetaData(byte[] metaData, int cmd, int tag, int snapType);
 
         /**
          * Method called when all captures are done.
-         * @param    p2
+         * @param    tag
          */
-        void onDone(int p2);
+        void onDone(int tag);
 
         /**
          * Method called when an error occurs.
@@ -263,7 +263,7 @@ public class CameraBgProcess {
          *
          */
 
-        void onPostView(byte[] postviewBuffer, int arg1);
+        void onPostView(byte[] postviewBuffer, int tag);
 
         void onBeauty(FaceBeauty[] jBeautyFace);
 
