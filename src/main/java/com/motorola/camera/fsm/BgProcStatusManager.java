@@ -32,16 +32,16 @@ public class BgProcStatusManager {
     }
   }
 
-  public void handleBgProcessStatus(int sequenceId, int what, int arg1, int arg2) {
+  public void handleBgProcessStatus(int sequenceId, int useCaseId, int progress, int estimateTime) {
     BgProcHolder bgh = mProcMap.get(sequenceId);
     if (bgh != null) {
-      bgh.mUseStatusMap.put(what, arg1);
+      bgh.mUseStatusMap.put(useCaseId, progress);
     } else {
       // A status for an unknown id starts it implicitly, so batch notifications still fire;
       // afterwards the holder exists and the get cannot return null.
       handleBgProcessStart(sequenceId);
       bgh = mProcMap.get(sequenceId);
-      bgh.mUseStatusMap.put(what, arg1);
+      bgh.mUseStatusMap.put(useCaseId, progress);
     }
     // Notify the rest of the world that things are moving along
     Notifier.getInstance().notify(Notifier.TYPE.BG_PROC_STATUS, bgh);
