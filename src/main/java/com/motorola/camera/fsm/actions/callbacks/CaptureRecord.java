@@ -388,10 +388,10 @@ public abstract class CaptureRecord {
 
         // Iterates a copy so cancelling can change the outstanding set without disturbing the
         // loop.
-        Set<Integer> foo = new HashSet<>();
-        foo.addAll(outstandingCapture);
+        Set<Integer> outstandingCopy = new HashSet<>();
+        outstandingCopy.addAll(outstandingCapture);
 
-        for (Integer seqId : foo) {
+        for (Integer seqId : outstandingCopy) {
             try {
                 // A record may be removed between the copy and this lookup; such ids are skipped.
                 CaptureRecord captureRecord = data.getCaptureRecord(seqId);
