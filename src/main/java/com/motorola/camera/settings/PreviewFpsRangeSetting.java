@@ -64,14 +64,14 @@ public class PreviewFpsRangeSetting extends Setting<int[]> {
      * Renders e.g. [[15000, 30000],[30000, 30000]]. A comma is added only once something follows
      * the opening bracket.
      */
-    private String getListArrayString(List<int[]> lst01) {
-        if (lst01 == null)
+    private String getListArrayString(List<int[]> ranges) {
+        if (ranges == null)
             return "null";
 
         StringBuilder strBld = new StringBuilder(128);
 
         strBld.append("[");
-        for (int[] s : lst01)
+        for (int[] s : ranges)
             strBld.append(strBld.length() > 1? ",":"").append(Arrays.toString(s));
         strBld.append("]");
         return strBld.toString();
