@@ -68,12 +68,12 @@ public class PreviewFpsRangeSetting extends Setting<int[]> {
         if (ranges == null)
             return "null";
 
-        StringBuilder strBld = new StringBuilder(128);
+        StringBuilder builder = new StringBuilder(128);
 
-        strBld.append("[");
+        builder.append("[");
         for (int[] s : ranges)
-            strBld.append(strBld.length() > 1? ",":"").append(Arrays.toString(s));
-        strBld.append("]");
-        return strBld.toString();
+            builder.append(builder.length() > 1? ",":"").append(Arrays.toString(s));
+        builder.append("]");
+        return builder.toString();
     }
 }
