@@ -246,10 +246,10 @@ public abstract class ButtonTexture extends Texture {
      * @see com.motorola.camera.ui.v3.widgets.gl.textures.TouchTexture#onLongPress
      */
     @Override
-    protected void onLongPress(boolean lof, PointF p, long timeRelative, long timeSDevice) {
+    protected void onLongPress(boolean started, PointF p, long timeRelative, long timeSDevice) {
         // The default getButtonLongPressEvent returns null, so long presses dispatch nothing
         // unless a subclass overrides it.
-        Event event = getButtonLongPressEvent(lof);
+        Event event = getButtonLongPressEvent(started);
         if (event != null) {
             mRenderer.dispatchEvent(event);
         }
