@@ -111,9 +111,9 @@ public class CheckboxTexture extends SelectedButtonTexture {
 
         // Works on an untransformed copy of the event, which is recycled after use.
         MotionEvent ue = undoMotionEventTransforms(e);
-        boolean retry = mTouchBehavior.onTouch(ue);
+        boolean handled = mTouchBehavior.onTouch(ue);
         ue.recycle();
-        return retry;
+        return handled;
     }
     /*
      * (non-Javadoc)
