@@ -276,7 +276,7 @@ public class RecordingCounter extends iGlComponent implements Notifier.Listener 
         float halfWidth = mViewSize.width/2.0f;
         float padding = mDensity * LANDSCAPE_BOTTOM_PADDING;
         float offset = mDensity * COUNTER_OFFSET;
-        float hack = mRenderer.getYOffsetIfNotWideScreen();
+        float yOffset = mRenderer.getYOffsetIfNotWideScreen();
 
         // In portrait the counter sits above the shutter edge. In landscape it sits at the screen
         // side, inset by padding, using the renderer's Y offset.
@@ -288,12 +288,12 @@ public class RecordingCounter extends iGlComponent implements Notifier.Listener 
                 break;
             case 90:
                 counterPosition.set(halfWidth - padding - mCounter.getLayoutSize().y/2 + offset,
-                        hack,
+                        yOffset,
                         0);
                 break;
             case 270:
                 counterPosition.set(-halfWidth + padding + mCounter.getLayoutSize().y/2 - offset,
-                        hack,
+                        yOffset,
                         0);
                 break;
             default:
