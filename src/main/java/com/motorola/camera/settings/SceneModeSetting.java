@@ -123,11 +123,11 @@ public class SceneModeSetting extends Setting<String> {
     public void onPostModeChange(int oldMode, int newMode, int priority) {
         // Only acts when a mod camera is attached. Otherwise the current value is kept across mode
         // changes.
-        ModReadOnlySetting modMamera = (ModReadOnlySetting) CameraApp.getInstance().getSettings().get(
+        ModReadOnlySetting modCameraSetting = (ModReadOnlySetting) CameraApp.getInstance().getSettings().get(
                 AppSettings.SETTING.MOD_MOD_CAMERA);
         // A missing MOD_MOD_CAMERA setting counts as no mod camera.
-        boolean isModCamera = modMamera != null &&
-                Boolean.valueOf(modMamera.getValue());
+        boolean isModCamera = modCameraSetting != null &&
+                Boolean.valueOf(modCameraSetting.getValue());
         if (isModCamera) {
             // Coming from mode 0, the stored per-model value is restored. Any other switch resets
             // to the default without persisting it, so the stored value survives.
