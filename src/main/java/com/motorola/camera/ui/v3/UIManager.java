@@ -342,10 +342,10 @@ public class UIManager implements UI, EventListener, GestureRecognizer.Listener,
     }
 
     @Override
-    public void onRotationChanged(int prevOrientation, int orientation) {
-        // The sum of both angles is wrapped into 0..359, e.g. 270 + 180 = 450 becomes 90. The drag
-        // code only maps 0, 90, 180 and 270 to a direction.
-        mOrientation = (prevOrientation + orientation) % 360;
+    public void onRotationChanged(int orientation, int displayRotation) {
+        // Device orientation plus display rotation, wrapped into 0..359: 270 + 180 = 450 becomes
+        // 90. The drag code only maps 0, 90, 180 and 270 to a direction.
+        mOrientation = (orientation + displayRotation) % 360;
         if (Util.DEBUG) {
             Log.d(TAG, "received rotatation event: " + mOrientation);
         }
