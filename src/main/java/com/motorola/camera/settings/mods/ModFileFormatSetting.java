@@ -73,7 +73,7 @@ public class ModFileFormatSetting extends Setting<ModFileFormatSetting.FileForma
     }
 
     @Override
-    public void onPostModeChange(int fromMode, int toMode, int newModeMenuId) {
+    public void onPostModeChange(int newMode, int oldMode, int camId) {
         AppSettings settings = CameraApp.getInstance().getSettings();
         ModReadOnlySetting modCamera = (ModReadOnlySetting) settings
                 .get(AppSettings.SETTING.MOD_MOD_CAMERA);
@@ -81,8 +81,8 @@ public class ModFileFormatSetting extends Setting<ModFileFormatSetting.FileForma
         // nothing changes without a mod camera.
         if (modCamera != null && Boolean.valueOf(modCamera.getValue())) {
             // Modes 0 and 4 restore the persisted format; other modes use the default
-            if (!(fromMode == 0 || 4 == fromMode)) {
-                // Tests the mode being left, not the one entered. The value is reset only when it
+            if (!(newMode == 0 || 4 == newMode)) {
+                // Tests the mode entered, not the one being left. The value is reset only when it
                 // differs from JPEG, and this bypasses the behaviors.
                 if (!getDefaultValue().equals(super.getValue())) {
                     setValueWithoutBehavior(getDefaultValue());
