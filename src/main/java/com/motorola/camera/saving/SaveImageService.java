@@ -741,9 +741,9 @@ public final class SaveImageService {
             }
         }
 
-        // Dummy 42
-        short dummy42 = originalBuffer.getShort();
-        if (dummy42 != 0x002a)
+        // TIFF magic number 42
+        short tiffMagic = originalBuffer.getShort();
+        if (tiffMagic != 0x002a)
             throw new Exception("Failed to update exif, expected 0x002a not found");
 
         // Offset (must be 8)
