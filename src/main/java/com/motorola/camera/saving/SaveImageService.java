@@ -1144,7 +1144,7 @@ public final class SaveImageService {
         if (record.mShotType == ShotType.MULTI || record.mShotType == ShotType.MULTI_RAW) {
             MultiShotActions.CaptureRecordMultiShot recordMulti =
                     (MultiShotActions.CaptureRecordMultiShot) record;
-            boolean masterImage = (recordMulti.mShotIdx == 0) ? true : false;
+            boolean masterImage = recordMulti.mShotIdx == 0;
             sb.append("_");
             sb.append(BurstShotFileUtils.getInstance()
                     .generateBurstSuffix(recordMulti.mShotIdx, masterImage));
