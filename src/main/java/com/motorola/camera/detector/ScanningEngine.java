@@ -308,7 +308,7 @@ public class ScanningEngine
     }
 
     @Override
-    public void onRotationChanged(int rotation, int previousRotation) {
+    public void onRotationChanged(int rotation, int displayRotation) {
         // Stored even without detectors so the next FrameInfo carries the current rotation.
         mOrientation = rotation;
         if (mHasDetectors) {

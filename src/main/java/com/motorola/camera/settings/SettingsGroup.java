@@ -242,15 +242,16 @@ public abstract class SettingsGroup {
     /**
      * Allow reaction to the mode changes
      *
-     * @param previousMode mode being changed
+     * @param newMode mode being entered
+     * @param oldMode mode being left
      */
-    protected void onPostModeChange(int previousMode, int newMode, int cameraID) {
+    protected void onPostModeChange(int newMode, int oldMode, int cameraID) {
         if (Util.DEBUG) {
             Log.d(getTag(), "onPostModeChange start");
         }
 
         for (ISetting<?> iSetting : mSettings.values()) {
-            iSetting.onPostModeChange(previousMode, newMode, cameraID);
+            iSetting.onPostModeChange(newMode, oldMode, cameraID);
         }
 
         if (Util.DEBUG) {

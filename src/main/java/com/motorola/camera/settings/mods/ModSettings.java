@@ -205,12 +205,12 @@ public class ModSettings extends SettingsGroup {
     }
 
     @Override
-    public void onPostModeChange(int fromMode, int toMode, int newModeMenuId) {
+    public void onPostModeChange(int newMode, int oldMode, int cameraID) {
         // Without a mod, mode-change handling is skipped, including the file-format reset.
         if (mModModCamera.getValue() == null) {
             return;
         }
-        super.onPostModeChange(fromMode, toMode, newModeMenuId);
+        super.onPostModeChange(newMode, oldMode, cameraID);
     }
 
     @Override
