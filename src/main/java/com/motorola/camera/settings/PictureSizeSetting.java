@@ -498,7 +498,7 @@ public class PictureSizeSetting extends Setting<PreviewSize> {
                 .getModeSetting();
 
         // mode value 3 is slow motion video
-        return modeSetting.getValue() == 3;
+        return modeSetting.getValue() == ModeSetting.MODE_SLOW_MOTION;
     }
 
     private void setVideoValue() {
