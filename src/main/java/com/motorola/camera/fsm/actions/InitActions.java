@@ -607,7 +607,7 @@ public class InitActions extends BaseActions {
             AppSettings settings = CameraApp.getInstance().getSettings();
 
             if (settings.getCaptureIntentSetting().isVideoMode()) {
-               settings.getModeSetting().setValue(0x01);
+               settings.getModeSetting().setValue(ModeSetting.MODE_VIDEO);
             }
 
             LocationPermissionFirstRequestSetting givePermSetting

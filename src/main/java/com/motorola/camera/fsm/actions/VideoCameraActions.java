@@ -73,6 +73,7 @@ import com.motorola.camera.settings.FocusModeSetting;
 import com.motorola.camera.settings.ISetting;
 import com.motorola.camera.settings.InterruptionFilterSetting;
 import com.motorola.camera.settings.MeteringAreasSetting;
+import com.motorola.camera.settings.ModeSetting;
 import com.motorola.camera.settings.NotificationPolicySetting;
 import com.motorola.camera.settings.PictureSizeSetting;
 import com.motorola.camera.settings.PreviewFpsRangeSetting;
@@ -274,7 +275,7 @@ public class VideoCameraActions extends CaptureActions {
      */
     @Override
     public ShotType getShotType() {
-        if (3 == CameraApp.getInstance().getSettings().getModeSetting().getValue().intValue()) {
+        if (ModeSetting.MODE_SLOW_MOTION == CameraApp.getInstance().getSettings().getModeSetting().getValue().intValue()) {
             return ShotType.VIDEO_SLOW_MOTION;
         }
         return ShotType.VIDEO;
@@ -650,7 +651,7 @@ public class VideoCameraActions extends CaptureActions {
             mData.setProfile(profile);
             // Mode value 3 is the one getShotType maps to slow motion; the recorder then takes the
             // slow-motion format's capture rate.
-            if (settings.getModeSetting().getValue() == 3) {
+            if (settings.getModeSetting().getValue() == ModeSetting.MODE_SLOW_MOTION) {
                 mData.setCaptureRate(
                         ((VideoFormat)settings.getSlowMotionUiSetting().getValue()).videoCaptureRate);
             }
@@ -1329,7 +1330,7 @@ public class VideoCameraActions extends CaptureActions {
             videoFormat = new VideoFormat(profile);
         } else {
             // look for a profile matching our selected video size
-            if (3 == mode) {
+            if (ModeSetting.MODE_SLOW_MOTION == mode) {
                 videoFormat = (VideoFormat) settings.get(
                         AppSettings.SETTING.SLOW_MOTION_UI_SIZE).getValue();
             } else {
