@@ -7,6 +7,7 @@ import com.motorola.camera.CameraApp;
 import com.motorola.camera.Notifier;
 import com.motorola.camera.PreviewSize;
 import com.motorola.camera.fsm.States;
+import com.motorola.camera.settings.ModeSetting;
 import com.motorola.camera.ui.v3.widgets.gl.textures.GridTexture;
 
 /**
@@ -221,11 +222,11 @@ public class CompositionGuide extends iGlComponent implements
             int mode = CameraApp.getInstance().getSettings().getModeSetting()
                     .getValue().intValue();
             // Modes 0 and 4 use the still idle state, modes 1 and 3 the video idle state
-            if (((mode == 0 ||
-                    mode == 4) &&
+            if (((mode == ModeSetting.MODE_NORMAL ||
+                    mode == ModeSetting.MODE_PRO) &&
                     mStates == States.IDLE) ||
-                ((mode == 1 ||
-                    mode == 3) &&
+                ((mode == ModeSetting.MODE_VIDEO ||
+                    mode == ModeSetting.MODE_SLOW_MOTION) &&
                     mStates == States.VID_IDLE) ) {
                 setGuideType();
                 if (isTexInitialized()) {

@@ -56,7 +56,7 @@ public abstract class ModesBaseComponent extends iGlComponent {
         bm.putSerializable("MODE_DIRECTION", direction);
 
         // 1000 is the mode menu
-        if (preMode == 1000) {
+        if (preMode == ModeSetting.MODE_OTHER) {
             bm.putSerializable("SWITCH_CASE",
                 Event.SwitchCase.MENU_SWITCH);
         } else {
@@ -65,9 +65,9 @@ public abstract class ModesBaseComponent extends iGlComponent {
         }
 
         boolean sliderDirty = true;
-        if (curMode == 1000) {
+        if (curMode == ModeSetting.MODE_OTHER) {
             dispatchViaHandler(new Event(Event.ACTION.LAUNCH_MODE_UI, bm));
-        } else if (curMode == 5) {
+        } else if (curMode == ModeSetting.MODE_LIVE_STREAMING) {
             // Moto live stream
             if (MotoLiveStreamHelper.isMotoLiveIntentSupported()) {
                 Util.ActivityLaunchRequestInfo requestInfo =
@@ -78,7 +78,7 @@ public abstract class ModesBaseComponent extends iGlComponent {
             } else {
                 dispatchViaHandler(new Event(Event.ACTION.BACK_KEY));
             }
-        } else if (curMode == 6) {
+        } else if (curMode == ModeSetting.MODE_YOUTUBE_LIVE_STREAMING) {
             // YouTube live stream
             if (YouTubeLiveStreamHelper.isYouTubeLiveSupported()) {
 

@@ -59,11 +59,11 @@ public class ModesComponent extends iGlComponent implements ListTexture.ListSize
      */
     private static final List<Integer> MODES_ORDER = new ArrayList<Integer>();
     static {
-        MODES_ORDER.add(4);
-        MODES_ORDER.add(3);
-        MODES_ORDER.add(2);
-        MODES_ORDER.add(1);
-        MODES_ORDER.add(0);
+        MODES_ORDER.add(ModeSetting.MODE_PRO);
+        MODES_ORDER.add(ModeSetting.MODE_SLOW_MOTION);
+        MODES_ORDER.add(ModeSetting.MODE_PANORAMA);
+        MODES_ORDER.add(ModeSetting.MODE_VIDEO);
+        MODES_ORDER.add(ModeSetting.MODE_NORMAL);
     }
 
     private static final Comparator<Integer> UI_COMPARATOR = new Comparator<Integer>() {

@@ -303,7 +303,7 @@ public class SettingTopBar extends iGlComponent {
                 // Only for mode value 1: HDR and stabilization are allowed again on entering video
                 // idle. VID_PREPARE_CAPTURE withdraws them, so the two branches must change
                 // together.
-                if (settings.getModeSetting().getValue().intValue() == 1) {
+                if (settings.getModeSetting().getValue().intValue() == ModeSetting.MODE_VIDEO) {
                     settings.mHdrSetting.setHdrAllowed(true);
                     settings.getVideoStabilizationSetting().toggle(true);
                 }
@@ -322,7 +322,7 @@ public class SettingTopBar extends iGlComponent {
                 break;
             case VID_PREPARE_CAPTURE: {
                 AppSettings settings = CameraApp.getInstance().getSettings();
-                if (settings.getModeSetting().getValue().intValue() == 1) {
+                if (settings.getModeSetting().getValue().intValue() == ModeSetting.MODE_VIDEO) {
                     settings.mHdrSetting.setHdrAllowed(false);
                     settings.getVideoStabilizationSetting().toggle(false);
                 }
@@ -457,8 +457,8 @@ public class SettingTopBar extends iGlComponent {
      */
     private TopBarState getVideoTopBarState() {
         AppSettings settings = CameraApp.getInstance().getSettings();
-        TopBarState tbStateRear = settings.getModeSetting().getValue().intValue() == 3 ? TopBarState.REAR_SLOW_MOTION_VIDEO_TOP_BAR : TopBarState.REAR_VIDEO_TOP_BAR;
-        TopBarState tbStateFront = settings.getModeSetting().getValue().intValue() == 3 ? TopBarState.FRONT_SLOW_MOTION_VIDEO_TOP_BAR : TopBarState.FRONT_VIDEO_TOP_BAR;
+        TopBarState tbStateRear = settings.getModeSetting().getValue().intValue() == ModeSetting.MODE_SLOW_MOTION ? TopBarState.REAR_SLOW_MOTION_VIDEO_TOP_BAR : TopBarState.REAR_VIDEO_TOP_BAR;
+        TopBarState tbStateFront = settings.getModeSetting().getValue().intValue() == ModeSetting.MODE_SLOW_MOTION ? TopBarState.FRONT_SLOW_MOTION_VIDEO_TOP_BAR : TopBarState.FRONT_VIDEO_TOP_BAR;
         return settings.getCameraIdSetting().isFrontCamera() ? tbStateFront
                 : tbStateRear;
     }
