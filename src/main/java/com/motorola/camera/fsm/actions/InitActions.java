@@ -767,9 +767,9 @@ public class InitActions extends BaseActions {
             // as the value 1. So 2 gives false here, while a NOT_ZERO entry gives true for any
             // non-zero value. PASS_CMP returns the Integer unchanged.
             if (mCompare== BOOLEAN_CMP)
-                resultObject = (data == NOT_ZERO)? true: false;
+                resultObject = data == NOT_ZERO;
             else if (mCompare == NOT_ZERO)
-                resultObject = (data != 0) ? true: false;
+                resultObject = data != 0;
             return resultObject;
         }
 

@@ -1775,7 +1775,7 @@ public class VideoCameraActions extends CaptureActions {
         Bundle stateData = new Bundle(1);
         // Tells VID_POST_START_PREVIEW whether any area needs restoring.
         stateData.putBoolean(SETROI,
-                (mStoredFocusAreas != null || mStoredMeteringAreas != null) ? true : false);
+                mStoredFocusAreas != null || mStoredMeteringAreas != null);
         States.VID_POST_START_PREVIEW.setStateData(stateData);
 
         AppSettings appSetting = CameraApp.getInstance().getSettings();
