@@ -206,7 +206,7 @@ public class MeasureKpi implements CameraStateListener, CameraKpi.CameraKpiListe
             mHdrSetting = appSettings.getHdrSetting().getValue();
             mFlashSetting = appSettings.getFlashSetting().getValue();
             mTtfSetting = appSettings.getTouchToFocusSetting().getValue();
-            mFrontCamera = (appSettings.getCameraIdSetting().getValue().intValue() == CameraApp.getInstance().getFrontCameraId()) ? true : false;
+            mFrontCamera = appSettings.getCameraIdSetting().getValue().intValue() == CameraApp.getInstance().getFrontCameraId();
             mPanoramaSetting = appSettings.getModeSetting().isPanoramaMode();
             mColdStart = CameraApp.getInstance().mIsColdStart;
         }
