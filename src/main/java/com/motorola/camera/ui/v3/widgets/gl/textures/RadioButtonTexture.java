@@ -189,7 +189,7 @@ public class RadioButtonTexture extends SelectedButtonTexture {
         // At 90 or 270 degrees the width and height swap. For example, a 200x80 layout at 90
         // degrees gives a rect 80 wide and 200 tall around the post-translation point.
         final boolean isLandscape =
-                (getRotation().mRot == 0 || getRotation().mRot == 180) ? true : false;
+                getRotation().mRot == 0 || getRotation().mRot == 180;
 
         float right = coords.x + (isLandscape ? getLayoutSize().x : getLayoutSize().y) / 2;
         float left  = coords.x - (isLandscape ? getLayoutSize().x : getLayoutSize().y) / 2;
