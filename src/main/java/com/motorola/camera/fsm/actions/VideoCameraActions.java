@@ -2053,14 +2053,14 @@ public class VideoCameraActions extends CaptureActions {
                             // DND was changed away from our setting while recording, so drop
                             // the saved state instead of restoring it later
                             if (newDNDMode != NotificationManager.INTERRUPTION_FILTER_NONE) {
-                                InterruptionFilterSetting setting =
+                                InterruptionFilterSetting interruptionFilterSetting =
                                         CameraApp.getInstance().getSettings()
                                                 .getInterruptionFilterSetting();
-                                setting.setValue(setting.getDefaultValue());
-                                NotificationPolicySetting setting2 =
+                                interruptionFilterSetting.setValue(interruptionFilterSetting.getDefaultValue());
+                                NotificationPolicySetting notificationPolicySetting =
                                         CameraApp.getInstance().getSettings()
                                                 .getNotificationPolicySetting();
-                                setting2.setValue(setting2.getDefaultValue());
+                                notificationPolicySetting.setValue(notificationPolicySetting.getDefaultValue());
                                 if (Util.DEBUG) {
                                     Log.d(TAG, "DND interruption filter changed to:"
                                             + notificationManager.getCurrentInterruptionFilter());
