@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 33 and issue 8: for a user with developer clearance, settings → "Debug" opens the developer
+ * For a user with developer clearance, settings → "Debug" opens the developer
  * menu; each tab opens its page, and the KPI page lists the start-up times MeasureKpi wrote to the
  * instrument-report database.
  */

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: settings → "Open source licenses" shows the licences page from the app's assets. */
+/** Settings → "Open source licenses" shows the licences page from the app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class LicensesDialogTest {
 

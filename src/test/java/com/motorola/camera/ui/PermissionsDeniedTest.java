@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30: a user who denies camera and storage on the first launch gets the permission-required
+ * A user who denies camera and storage on the first launch gets the permission-required
  * popup, whose button opens the app's page in the system settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 30: on the first launch the app asks for camera and storage; once the user grants them
+ * On the first launch the app asks for camera and storage; once the user grants them
  * (and answers the location question that follows), the viewfinder comes up.
  */
 @RunWith(RobolectricTestRunner.class)

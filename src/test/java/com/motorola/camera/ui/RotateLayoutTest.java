@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 8: a RotateLayout (here the toast's frame) lays its child out turned with the device, for
+ * A RotateLayout (here the toast's frame) lays its child out turned with the device, for
  * each orientation the sensor reports, so the turned child fills the layout exactly.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: a system popup (AlertPopup, posted through Notifier to DialogPopup) shows its title and
+ * A system popup (AlertPopup, posted through Notifier to DialogPopup) shows its title and
  * message over the camera, and its positive button runs its listener and closes it. The popup here
  * is the geotag question the settings list asks when location tagging is switched on.
  */
