@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: another app asks for a photo; the user takes it, sees it for review and accepts it. */
+/** Another app asks for a photo; the user takes it, sees it for review and accepts it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureReviewJobTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: after a tap on the viewfinder, the exposure slider beside the focus ring brightens as the finger goes up. */
+/** After a tap on the viewfinder, the exposure slider beside the focus ring brightens as the finger goes up. */
 @RunWith(RobolectricTestRunner.class)
 public class ExposureSliderJobTest {
 

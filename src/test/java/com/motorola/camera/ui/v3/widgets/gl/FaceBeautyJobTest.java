@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job: on the front camera, manual face beauty shows a bar whose level a tap sets. */
+/** On the front camera, manual face beauty shows a bar whose level a tap sets. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceBeautyJobTest {
 

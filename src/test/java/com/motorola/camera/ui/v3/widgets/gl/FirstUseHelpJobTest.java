@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job: a new user sees the first-use help and taps through it to the viewfinder. */
+/** A new user sees the first-use help and taps through it to the viewfinder. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstUseHelpJobTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: after a photo, a tap on the gallery thumbnail opens the photo for review in the gallery app. */
+/** After a photo, a tap on the gallery thumbnail opens the photo for review in the gallery app. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryThumbnailJobTest {
     private static final String PHOTOS = "com.google.android.apps.photos";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: Google Lens from its button; on this phone Lens is not installed. */
+/** Google Lens from its button; on this phone Lens is not installed. */
 @RunWith(RobolectricTestRunner.class)
 public class LensButtonJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job: with the instant-printer Mod attached, the review of a photo offers Print, which hands the photo to the printer app. */
+/** With the instant-printer Mod attached, the review of a photo offers Print, which hands the photo to the printer app. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job: switch to pro mode from the top bar and set the camera on its wheels. */
+/** Switch to pro mode from the top bar and set the camera on its wheels. */
 @RunWith(RobolectricTestRunner.class)
 public class ProModeJobTest {
 

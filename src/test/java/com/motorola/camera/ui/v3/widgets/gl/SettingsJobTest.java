@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job: change a setting from the settings list opened from the top bar. */
+/** Change a setting from the settings list opened from the top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

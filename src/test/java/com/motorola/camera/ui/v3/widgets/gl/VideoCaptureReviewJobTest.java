@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Job: another app asks for a video; the user records it, sees its frame for review, plays it and accepts it. */
+/** Another app asks for a video; the user records it, sees its frame for review, plays it and accepts it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCaptureReviewJobTest {
 
