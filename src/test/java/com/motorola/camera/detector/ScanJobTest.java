@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 /**
- * Job: the user points the camera at a QR code with a web address; the viewfinder shows what it is with its
+ * The user points the camera at a QR code with a web address; the viewfinder shows what it is with its
  * actions, and "Open" opens the address in the browser.
  */
 @RunWith(RobolectricTestRunner.class)

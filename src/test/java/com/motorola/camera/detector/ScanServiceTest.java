@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job: another app asks the camera to scan a code (zxing's SCAN intent, for a result); the camera returns the
+ * Another app asks the camera to scan a code (zxing's SCAN intent, for a result); the camera returns the
  * first code it sees and closes.
  */
 @RunWith(RobolectricTestRunner.class)
