@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 11: the user picks panorama in the mode menu, sweeps, and gets a panorama JPEG (360 XMP) with its MediaStore row. */
+/** The user picks panorama in the mode menu, sweeps, and gets a panorama JPEG (360 XMP) with its MediaStore row. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest {
 
