@@ -18,7 +18,7 @@ import java.io.File;
 import java.util.Set;
 
 /**
- * Job (phone side of the watch remote shutter): the watch asks the open camera for a picture; the camera counts
+ * Phone side of the watch remote shutter: the watch asks the open camera for a picture; the camera counts
  * down and takes it. No Play services here: the message is handed to the listeners the app gave the Wearable API,
  * as Play services would.
  */
