@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34: analytics check-ins. On a phone without the check-in service the start's event is refused and
+ * Analytics check-ins. On a phone without the check-in service the start's event is refused and
  * dropped; the camera works on, and once the service is there the next capture is checked in.
  */
 @RunWith(RobolectricTestRunner.class)

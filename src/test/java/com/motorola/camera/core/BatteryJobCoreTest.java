@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 
 /**
- * Job 36: an unplugged phone at 5% battery or less refuses to start a video and stops one being recorded;
+ * An unplugged phone at 5% battery or less refuses to start a video and stops one being recorded;
  * plugged in, it records.
  */
 @RunWith(RobolectricTestRunner.class)

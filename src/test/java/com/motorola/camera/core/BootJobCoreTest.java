@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Jobs 38/39: boot and package update start the SIM watch (country for region features) and tell the audio monitor. */
+/** Boot and package update start the SIM watch (country for region features) and tell the audio monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class BootJobCoreTest {
 

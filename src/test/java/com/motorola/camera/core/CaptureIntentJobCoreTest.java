@@ -25,7 +25,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** Job 16: another app asks for a photo (IMAGE_CAPTURE with EXTRA_OUTPUT) and gets it. */
+/** Another app asks for a photo (IMAGE_CAPTURE with EXTRA_OUTPUT) and gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureIntentJobCoreTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: under the closed flip cover (folio) the camera runs in the cover's window; the cover's moves switch it. */
+/** Under the closed flip cover (folio) the camera runs in the cover's window; the cover's moves switch it. */
 @RunWith(RobolectricTestRunner.class)
 public class FolioJobCoreTest {
     private static final String ACTION = "com.motorola.intent.ACTION_FOLIO_STATE_CHANGED";

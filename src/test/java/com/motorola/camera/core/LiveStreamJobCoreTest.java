@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 21, its rule only: a live-stream mode is offered when an app takes its intent (YouTube installed here),
+ * The rule only: a live-stream mode is offered when an app takes its intent (YouTube installed here),
  * and left out when none does (no Moto live-stream app). Picking the mode in the mode menu is the UI's job.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** Job 29: with location tagging on, the phone's position reaches the photo's EXIF and its MediaStore row. */
+/** With location tagging on, the phone's position reaches the photo's EXIF and its MediaStore row. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobCoreTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
-/** Job 24: remote media-control broadcasts take a selfie and switch camera while the camera runs. */
+/** Remote media-control broadcasts take a selfie and switch camera while the camera runs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlJobCoreTest {
 

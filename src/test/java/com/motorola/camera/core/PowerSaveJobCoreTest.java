@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 35: battery saver, turned on while the camera runs, limits its power-hungry features. */
+/** Battery saver, turned on while the camera runs, limits its power-hungry features. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerSaveJobCoreTest {
 

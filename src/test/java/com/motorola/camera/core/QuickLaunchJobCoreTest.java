@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
-/** Job 23: the camera key launches the camera unless the in-pocket check finds the phone in a pocket. */
+/** The camera key launches the camera unless the in-pocket check finds the phone in a pocket. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLaunchJobCoreTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Issue 16: "take a photo" said to the assistant while the camera is not running starts it and takes the photo. */
+/** "Take a photo" said to the assistant while the camera is not running starts it and takes the photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceColdStartJobCoreTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
-/** Issue 16: a voice photo on the front camera leaves its setting on the front camera: the switch goes back. */
+/** A voice photo on the front camera leaves its setting on the front camera: the switch goes back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceFrontPhotoJobCoreTest {

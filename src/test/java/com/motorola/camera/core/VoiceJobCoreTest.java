@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** Job 22: "take a photo" said to the assistant reaches the running camera, which takes it after its timer. */
+/** "Take a photo" said to the assistant reaches the running camera, which takes it after its timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceJobCoreTest {

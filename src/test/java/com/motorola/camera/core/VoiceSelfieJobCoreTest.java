@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 
-/** Issue 16: "take a selfie" said to the assistant switches the running back camera to the front one and shoots. */
+/** "Take a selfie" said to the assistant switches the running back camera to the front one and shoots. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceSelfieJobCoreTest {

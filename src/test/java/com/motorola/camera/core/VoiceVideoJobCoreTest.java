@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 16: "record a video" said to the assistant switches the running camera to video mode and records. */
+/** "Record a video" said to the assistant switches the running camera to video mode and records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VoiceHost.RootClient.class, VoiceHost.Interactor.class})
 public class VoiceVideoJobCoreTest {
