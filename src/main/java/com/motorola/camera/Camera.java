@@ -865,13 +865,13 @@ public class Camera extends ActivityBase implements Controller.ActivityCallbackI
         display.getRealSize(realSize);
         display.getSize(size);
 
-        RelativeLayout temp = (RelativeLayout) findViewById(R.id.main);
+        RelativeLayout temp = findViewById(R.id.main);
         ViewGroup.LayoutParams lp = temp.getLayoutParams();
         lp.width = realSize.x;
         lp.height = realSize.y;
         temp.setLayoutParams(lp);
 
-        temp = (RelativeLayout) findViewById(R.id.sub_main);
+        temp = findViewById(R.id.sub_main);
         lp = temp.getLayoutParams();
         lp.width = size.x;
         lp.height = size.y;
@@ -887,7 +887,7 @@ public class Camera extends ActivityBase implements Controller.ActivityCallbackI
         float topBar = ModesSliderTexture.getModesSliderTopYPosition(density, size.y)
                 - (-(float)size.y / 2.0f);
 
-        temp = (RelativeLayout) findViewById(R.id.toast);
+        temp = findViewById(R.id.toast);
         lp = temp.getLayoutParams();
         lp.width = size.x;
         // Assumes the toast's parent is a RelativeLayout; other LayoutParams would fail the cast.

@@ -49,7 +49,7 @@ public class CaptureActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.capture);
-        final WatchViewStub watchViewStub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        final WatchViewStub watchViewStub = findViewById(R.id.watch_view_stub);
         // The button lives in whichever layout the stub inflates, so its listener can only be
         // attached after inflation.
         watchViewStub.setOnLayoutInflatedListener(new OnLayoutInflatedListener() {

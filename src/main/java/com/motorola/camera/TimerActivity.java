@@ -133,15 +133,15 @@ public class TimerActivity extends Activity implements
         // Must be set before inflation finishes, because onLayoutInflated calls setViews(), which
         // reads mState.
         mState = State.RESET;
-        final WatchViewStub watchViewStub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        final WatchViewStub watchViewStub = findViewById(R.id.watch_view_stub);
         watchViewStub.setOnLayoutInflatedListener(new OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
-                mButton = (ImageView) stub.findViewById(R.id.button);
-                mShutter = (ImageView) stub.findViewById(R.id.shutter);
-                mTimer = (TextView) stub.findViewById(R.id.timer);
-                mShutterBg = (ImageView) stub.findViewById(R.id.shutter_bg);
-                mPost = (ImageView) stub.findViewById(R.id.post_view);
+                mButton = stub.findViewById(R.id.button);
+                mShutter = stub.findViewById(R.id.shutter);
+                mTimer = stub.findViewById(R.id.timer);
+                mShutterBg = stub.findViewById(R.id.shutter_bg);
+                mPost = stub.findViewById(R.id.post_view);
                 TimerActivity.this.setViews();
             }
         });
