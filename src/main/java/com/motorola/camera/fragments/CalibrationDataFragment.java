@@ -86,14 +86,14 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
         setupModSwVersion(result);
 
         mExpandableListView =
-                (ExpandableListView) result.findViewById(R.id.calibrationinstrumentReport);
+                result.findViewById(R.id.calibrationinstrumentReport);
 
         ReportListChildClickListener childClickListener =
                 new ReportListChildClickListener();
 
         mExpandableListView.setOnChildClickListener(childClickListener);
 
-        TextView emptyView = (TextView) result.findViewById(R.id.empty_expandable_list_item);
+        TextView emptyView = result.findViewById(R.id.empty_expandable_list_item);
 
         mExpandableListView.setEmptyView(emptyView);
 
@@ -197,7 +197,7 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
     }
 
     private void setupAuTag(View v) {
-        TextView tv = (TextView) v.findViewById(R.id.au_tag_text_item);
+        TextView tv = v.findViewById(R.id.au_tag_text_item);
 
         String strAuTag = DeviceProperties.getString(DeviceProperties.DEV_PROP_STR.QCOM_VERSION);
         if (Util.DEBUG)
@@ -217,7 +217,7 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
     }
 
     private void setupAppSwVersion(View v) {
-        TextView tv = (TextView) v.findViewById(R.id.camera_app_version);
+        TextView tv = v.findViewById(R.id.camera_app_version);
 
         String strAppVersion;
         PackageManager pm = this.getContext().getPackageManager();
@@ -241,7 +241,7 @@ public class CalibrationDataFragment extends Fragment implements RequeryBehavior
     }
 
     private void setupModSwVersion(View v) {
-        TextView tv = (TextView) v.findViewById(R.id.mod_sw_version);
+        TextView tv = v.findViewById(R.id.mod_sw_version);
         String strModSWVersion = (String) CameraApp.getInstance().getSettings().get(AppSettings.SETTING.MOD_VERSION).getValue();
 
         if (strModSWVersion == null || strModSWVersion.isEmpty()) {

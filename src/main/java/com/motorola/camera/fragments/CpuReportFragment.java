@@ -38,7 +38,7 @@ public class CpuReportFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.cpu_report_container, container, false);
-        mListView = (ListView) result.findViewById(R.id.cpuReport);
+        mListView = result.findViewById(R.id.cpuReport);
         mListView.addHeaderView(
                 inflater.inflate(R.layout.cpu_report_header, mListView, false), null, false);
         result.findViewById(R.id.cpu_report_refresh_btn).setOnClickListener(

@@ -77,11 +77,11 @@ abstract class InstrumentReportFragment extends Fragment implements RequeryBehav
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.instrument_report_container, container, false);
-        mListView = (ExpandableListView) result.findViewById(R.id.instrumentReport);
+        mListView = result.findViewById(R.id.instrumentReport);
 
         final SharedPreferences prefs = CameraApp.getInstance().getDebugReportPreferences();
         CompoundButton recordSwitch =
-                (CompoundButton) result.findViewById(R.id.instrument_report_switch_btn);
+                result.findViewById(R.id.instrument_report_switch_btn);
         recordSwitch.setText(getTitle());
         recordSwitch.setChecked(!prefs.getBoolean(getPrefKey(), getDefaultStopped()));
         recordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -92,7 +92,7 @@ abstract class InstrumentReportFragment extends Fragment implements RequeryBehav
             }
         });
 
-        Button clear = (Button) result.findViewById(R.id.instrument_report_clear_btn);
+        Button clear = result.findViewById(R.id.instrument_report_clear_btn);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

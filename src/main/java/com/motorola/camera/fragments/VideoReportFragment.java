@@ -55,11 +55,11 @@ public class VideoReportFragment extends Fragment implements RequeryBehavior {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.video_report_container, container, false);
-        mListView = (ExpandableListView) result.findViewById(R.id.videoReportEV);
+        mListView = result.findViewById(R.id.videoReportEV);
 
         final SharedPreferences prefs = CameraApp.getInstance().getDebugReportPreferences();
         CompoundButton analysisSwitch =
-                (CompoundButton) result.findViewById(R.id.video_report_switch_btn);
+                result.findViewById(R.id.video_report_switch_btn);
         analysisSwitch.setChecked(prefs.getBoolean(PREF_KEY, false));
         analysisSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -69,7 +69,7 @@ public class VideoReportFragment extends Fragment implements RequeryBehavior {
             }
         });
 
-        Button clear = (Button) result.findViewById(R.id.video_report_clear_btn);
+        Button clear = result.findViewById(R.id.video_report_clear_btn);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
