@@ -88,7 +88,7 @@ public class DebugUi extends AbstractComponent {
         List<Fragment> fragList = getFragments();
         MyPageAdapter adapter = new MyPageAdapter(activity.getFragmentManager(), fragList);
 
-        mViewPager = (ViewPager) mParentView.findViewById(R.id.debug_ui_pager);
+        mViewPager = mParentView.findViewById(R.id.debug_ui_pager);
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(mOnPageChangeListener);
 

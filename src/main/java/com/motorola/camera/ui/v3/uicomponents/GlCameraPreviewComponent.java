@@ -31,7 +31,7 @@ public class GlCameraPreviewComponent extends AbstractComponent implements IglCa
         // super() runs init() before mPreviewSurfaceView and mHandler are assigned.
         // preview_surface must be inside the given view.
         super(view, listener);
-        mPreviewSurfaceView = (PreviewSurfaceView) view.findViewById(R.id.preview_surface);
+        mPreviewSurfaceView = view.findViewById(R.id.preview_surface);
         mPreviewSurfaceView.setCameraPreviewComponent(this);
     }
 

@@ -29,7 +29,7 @@ public class ShutterButton2D extends AbstractComponent {
         if (isFolioMode || isCodeServiceMode || ModHelper.isHasselbladCamera()) {
             remove();
         } else {
-            mShutterView = (RotateImageView) mParentView.findViewById(R.id.btn_shutter);
+            mShutterView = mParentView.findViewById(R.id.btn_shutter);
             boolean isVideoServiceMode = settings.getCaptureIntentSetting()
                     .isVideoServiceMode();
             // Video service mode gets the video button look; every other case gets the still

@@ -45,11 +45,11 @@ public class ToastUIComponent extends AbstractComponent implements Notifier.List
 
     protected ToastUIComponent(View layout, EventListener eventInformer) {
         super(layout, eventInformer);
-        mFrame = (RotateLayout) layout.findViewById(R.id.toast_frame);
+        mFrame = layout.findViewById(R.id.toast_frame);
         // The same params object is changed on every rotate, so each orientation must set or clear
         // every rule it uses.
         mLayoutParams = (RelativeLayout.LayoutParams) mFrame.getLayoutParams();
-        mText = (TextView) layout.findViewById(R.id.toast_message);
+        mText = layout.findViewById(R.id.toast_message);
     }
 
     // =============================================================================
