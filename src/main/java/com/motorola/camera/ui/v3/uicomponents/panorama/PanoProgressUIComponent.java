@@ -1106,9 +1106,9 @@ public class PanoProgressUIComponent extends AbstractComponent implements Notifi
         // the view fields are set.
         mViewStub = null;
 
-        mProgressBar = (PanoProgressBar) mParentView.findViewById(R.id.pano_pan_progress_bar);
-        mProgressLayout = (RotateLayout) mParentView.findViewById(R.id.pano_pan_progress_bar_layout);
-        mProgressSubLayout = (RelativeLayout) mParentView.findViewById(R.id.pano_progress_sub_layout);
+        mProgressBar = mParentView.findViewById(R.id.pano_pan_progress_bar);
+        mProgressLayout = mParentView.findViewById(R.id.pano_pan_progress_bar_layout);
+        mProgressSubLayout = mParentView.findViewById(R.id.pano_progress_sub_layout);
         Resources resources = CameraApp.getInstance().getApplicationContext().getResources();
         mIndicatorColor = resources.getColor(R.color.pano_progress_indication);
         mIndicatorColorFast = resources.getColor(R.color.pano_progress_indication_fast);
@@ -1116,14 +1116,14 @@ public class PanoProgressUIComponent extends AbstractComponent implements Notifi
         mProgressBar.setDoneColor(resources.getColor(R.color.pano_progress_done));
         mProgressBar.setIndicatorColor(mIndicatorColor);
 
-        mErrorLayout = (RotateLayout) mParentView.findViewById(R.id.pano_pan_error_msg_layout);
-        mErrorMessageView = (TextView) mParentView.findViewById(R.id.pano_pan_error_msg);
+        mErrorLayout = mParentView.findViewById(R.id.pano_pan_error_msg_layout);
+        mErrorMessageView = mParentView.findViewById(R.id.pano_pan_error_msg);
 
-        mLeftArrowLayout = (RotateLayout) mParentView.findViewById(R.id.pano_progress_left_arrow_layout);
-        mRightArrowLayout = (RotateLayout) mParentView.findViewById(R.id.pano_progress_right_arrow_layout);
+        mLeftArrowLayout = mParentView.findViewById(R.id.pano_progress_left_arrow_layout);
+        mRightArrowLayout = mParentView.findViewById(R.id.pano_progress_right_arrow_layout);
 
-        mLeftArrow = (ImageView) mParentView.findViewById(R.id.pano_progress_left_arrow);
-        mRightArrow = (ImageView) mParentView.findViewById(R.id.pano_progress_right_arrow);
+        mLeftArrow = mParentView.findViewById(R.id.pano_progress_left_arrow);
+        mRightArrow = mParentView.findViewById(R.id.pano_progress_right_arrow);
 
         mBottomPadding = mParentView.findViewById(R.id.bottom_padding);
 

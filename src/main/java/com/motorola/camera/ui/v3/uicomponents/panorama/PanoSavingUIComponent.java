@@ -394,16 +394,16 @@ public class PanoSavingUIComponent extends AbstractComponent implements Notifier
         mParentView = mViewStub.inflate();
         // A null mViewStub is what rotate uses to tell that the views exist.
         mViewStub = null;
-        mProgressBar = (PanoProgressBar) mParentView.findViewById(R.id.pano_saving_progress_bar);
-        mProgressLayout = (RotateLayout) mParentView.findViewById(R.id.pano_saving_progress_bar_layout);
-        mProgressSubLayout = (RelativeLayout) mParentView.findViewById(R.id.pano_saving_sub_layout);
-        mMessageLayout = (RotateLayout) mParentView.findViewById(R.id.pano_saving_msg_layout);
+        mProgressBar = mParentView.findViewById(R.id.pano_saving_progress_bar);
+        mProgressLayout = mParentView.findViewById(R.id.pano_saving_progress_bar_layout);
+        mProgressSubLayout = mParentView.findViewById(R.id.pano_saving_sub_layout);
+        mMessageLayout = mParentView.findViewById(R.id.pano_saving_msg_layout);
 
-        mPreviewImageLayout = (RotateLayout) mParentView.findViewById(R.id.pano_saving_image_rotate_layout);
-        mPreviewImage = (ImageView) mParentView.findViewById(R.id.pano_saving_preview_image);
+        mPreviewImageLayout = mParentView.findViewById(R.id.pano_saving_image_rotate_layout);
+        mPreviewImage = mParentView.findViewById(R.id.pano_saving_preview_image);
 
         // The cancel button dispatches a review cancel event.
-        mCancelButton = (ImageView) mParentView.findViewById(R.id.pano_review_cancel_button);
+        mCancelButton = mParentView.findViewById(R.id.pano_review_cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -438,7 +438,7 @@ public class PanoSavingUIComponent extends AbstractComponent implements Notifier
         // captured at 0.
         mCapturedOrientation = motion.getInt("orientation");
         if (Util.VERBOSE) Log.v(TAG, "mOrientation: " + mOrientation + ", captured orientation: " + mCapturedOrientation);
-        Bitmap capture = (Bitmap)motion.getParcelable("preview");
+        Bitmap capture = motion.getParcelable("preview");
         mPreviewImage.setImageBitmap(capture);
 
         //Rotates the preview to match the orientation the mosaic was captured in
