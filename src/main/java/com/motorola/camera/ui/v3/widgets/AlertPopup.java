@@ -118,21 +118,21 @@ public class AlertPopup {
         mParent = parent;
         mData = data;
         mRoot = LayoutInflater.from(context).inflate(R.layout.alert_popup, parent, false);
-        mCard = (RotateLayout) mRoot.findViewById(R.id.contentPanel);
+        mCard = mRoot.findViewById(R.id.contentPanel);
 
         Drawable background = mRoot.findViewById(R.id.alert_background).getBackground();
         if (background != null) {
             background.mutate().setAlpha(data.backgroundAlpha);
         }
 
-        TextView title = (TextView) mRoot.findViewById(R.id.alertTitle);
+        TextView title = mRoot.findViewById(R.id.alertTitle);
         if (data.title != 0) {
             title.setText(data.title);
         } else {
             title.setVisibility(View.GONE);
         }
 
-        TextView message = (TextView) mRoot.findViewById(R.id.message);
+        TextView message = mRoot.findViewById(R.id.message);
         if (data.messageText != null) {
             message.setText(data.messageText);
         } else if (data.message != 0) {
@@ -141,7 +141,7 @@ public class AlertPopup {
             message.setVisibility(View.GONE);
         }
 
-        ImageView image = (ImageView) mRoot.findViewById(R.id.dialog_drawable);
+        ImageView image = mRoot.findViewById(R.id.dialog_drawable);
         if (data.animDrawable != 0) {
             image.setImageResource(data.animDrawable);
             if (image.getDrawable() instanceof AnimationDrawable) {
@@ -151,7 +151,7 @@ public class AlertPopup {
             image.setVisibility(View.GONE);
         }
 
-        mDismissCheckBox = (CheckBox) mRoot.findViewById(R.id.dialog_dismiss_checkbox);
+        mDismissCheckBox = mRoot.findViewById(R.id.dialog_dismiss_checkbox);
         mDismissCheckBox.setVisibility(
                 data.dismissFutureDialogSetting != null ? View.VISIBLE : View.GONE);
 
