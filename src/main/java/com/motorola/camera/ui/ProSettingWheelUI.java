@@ -597,11 +597,11 @@ public class ProSettingWheelUI extends AbstractComponent
         mBigWheelFlag = new ArrayList<>();
 
         if (bigWheelRootLayout == null) {
-            bigWheelRootLayout = (RelativeLayout) mParentView.findViewById(R.id.camera_setting_big_wheel_root_layout);
+            bigWheelRootLayout = mParentView.findViewById(R.id.camera_setting_big_wheel_root_layout);
         }
 
         if (mBigWheelEXP == null) {
-            mBigWheelEXP = (BigCircleSeekBarView) mParentView.findViewById(R.id.cameraSettingBigWheelExposure);
+            mBigWheelEXP = mParentView.findViewById(R.id.cameraSettingBigWheelExposure);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelEXP.getLayoutParams();
             lp.bottomMargin = ProSideBarTexture.WHEEL_BOTTOM_MARGIN;
             mBigWheelEXP.setLayoutParams(lp);
@@ -610,7 +610,7 @@ public class ProSettingWheelUI extends AbstractComponent
         // Listeners are attached on every call, outside the null checks.
         mBigWheelEXP.setOnBigWheelBarChangeListener(this);
         if (mBigWheelISO == null) {
-            mBigWheelISO = (BigCircleSeekBarView) mParentView.findViewById(R.id.cameraSettingBigWheelISO);
+            mBigWheelISO = mParentView.findViewById(R.id.cameraSettingBigWheelISO);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelISO.getLayoutParams();
             lp.bottomMargin = ProSideBarTexture.WHEEL_SPACING - lp.height;
             mBigWheelISO.setLayoutParams(lp);
@@ -618,7 +618,7 @@ public class ProSettingWheelUI extends AbstractComponent
         }
         mBigWheelISO.setOnBigWheelBarChangeListener(this);
         if (mBigWheelShutter == null) {
-            mBigWheelShutter = (BigCircleSeekBarView) mParentView.findViewById(R.id.cameraSettingBigWheelShutter);
+            mBigWheelShutter = mParentView.findViewById(R.id.cameraSettingBigWheelShutter);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelShutter.getLayoutParams();
             lp.bottomMargin = ProSideBarTexture.WHEEL_SPACING - lp.height;
             mBigWheelShutter.setLayoutParams(lp);
@@ -626,7 +626,7 @@ public class ProSettingWheelUI extends AbstractComponent
         }
         mBigWheelShutter.setOnBigWheelBarChangeListener(this);
         if (mBigWheelWB == null) {
-            mBigWheelWB = (BigCircleSeekBarView) mParentView.findViewById(R.id.cameraSettingBigWheelWB);
+            mBigWheelWB = mParentView.findViewById(R.id.cameraSettingBigWheelWB);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelWB.getLayoutParams();
             lp.bottomMargin = ProSideBarTexture.WHEEL_SPACING - lp.height;
             mBigWheelWB.setLayoutParams(lp);
@@ -634,7 +634,7 @@ public class ProSettingWheelUI extends AbstractComponent
         }
         mBigWheelWB.setOnBigWheelBarChangeListener(this);
         if (mBigWheelMF == null) {
-            mBigWheelMF = (BigCircleSeekBarView) mParentView.findViewById(R.id.cameraSettingBigWheelMF);
+            mBigWheelMF = mParentView.findViewById(R.id.cameraSettingBigWheelMF);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelMF.getLayoutParams();
             lp.bottomMargin = ProSideBarTexture.WHEEL_SPACING - lp.height;
             mBigWheelMF.setLayoutParams(lp);
@@ -642,34 +642,34 @@ public class ProSettingWheelUI extends AbstractComponent
         }
         mBigWheelMF.setOnBigWheelBarChangeListener(this);
         if (null == mBigWheelEXPFlag) {
-            mBigWheelEXPFlag = (RotateTextView) mParentView.findViewById(R.id.camera_bigwheel_exposure_flag);
+            mBigWheelEXPFlag = mParentView.findViewById(R.id.camera_bigwheel_exposure_flag);
             mBigWheelFlag.add(mBigWheelEXPFlag);
         }
         if (null == mBigWheelISOFlag) {
-            mBigWheelISOFlag = (RotateTextView) mParentView.findViewById(R.id.camera_bigwheel_iso_flag);
+            mBigWheelISOFlag = mParentView.findViewById(R.id.camera_bigwheel_iso_flag);
             mBigWheelFlag.add(mBigWheelISOFlag);
         }
         if (null == mBigWheelShutterFlag) {
-            mBigWheelShutterFlag = (RotateTextView) mParentView.findViewById(R.id.camera_bigwheel_shutter_flag);
+            mBigWheelShutterFlag = mParentView.findViewById(R.id.camera_bigwheel_shutter_flag);
             mBigWheelFlag.add(mBigWheelShutterFlag);
         }
         if (mBigWheelWBFlag == null) {
-            mBigWheelWBFlag = (ProRotateImageView) mParentView.findViewById(R.id.camera_bigwheel_whiteblance);
+            mBigWheelWBFlag = mParentView.findViewById(R.id.camera_bigwheel_whiteblance);
             mBigWheelFlag.add(mBigWheelWBFlag);
         }
         if (mBigWheelMFFlag == null) {
-            mBigWheelMFFlag = (ProRotateImageView) mParentView.findViewById(R.id.camera_bigwheel_mf_flag);
+            mBigWheelMFFlag = mParentView.findViewById(R.id.camera_bigwheel_mf_flag);
             mBigWheelFlag.add(mBigWheelMFFlag);
         }
         if (mBigWheelReset == null) {
-            mBigWheelReset = (RotateImageView) mParentView.findViewById(R.id.bigWheelReset);
+            mBigWheelReset = mParentView.findViewById(R.id.bigWheelReset);
         }
         mBigWheelReset.setOnClickListener(this::onResetClick);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mBigWheelReset.getLayoutParams();
         lp.topMargin = ProSideBarTexture.WHEEL_BUTTON_MARGIN;
         mBigWheelReset.setLayoutParams(lp);
         if (mBigWheelClose == null) {
-            mBigWheelClose = (RotateImageView) mParentView.findViewById(R.id.bigWheelClose);
+            mBigWheelClose = mParentView.findViewById(R.id.bigWheelClose);
         }
         mBigWheelClose.setOnClickListener(this::onCloseClick);
         RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) mBigWheelClose.getLayoutParams();
