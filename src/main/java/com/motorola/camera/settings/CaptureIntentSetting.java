@@ -115,7 +115,7 @@ public class CaptureIntentSetting extends Setting<Intent> {
             }
 
             if (extraOutputUri == null && intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
-                extraOutputUri = (Uri)intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                extraOutputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             }
         }
 
