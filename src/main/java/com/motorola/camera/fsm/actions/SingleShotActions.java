@@ -348,7 +348,7 @@ public class SingleShotActions extends CaptureActions
                     }
                     if (ouput == null) {
                         // check extras
-                        ouput = (Uri) captureIntentSetting.getExtras().getParcelable("output");
+                        ouput = captureIntentSetting.getExtras().getParcelable("output");
                     }
                 }
             }

@@ -703,7 +703,7 @@ public class VideoCameraActions extends CaptureActions {
                 Bundle extras = settings.getCaptureIntentSetting().getExtras();
                 // EXTRA_OUTPUT may be absent, which leaves mExtraOutput null and the recording
                 // going to the app's own file.
-                mExtraOutput = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                mExtraOutput = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
 
                 // Verify the video URI still exists when launched from the video player
                 if (Util.ActivityLaunchRequestInfo.LAUNCH_REQUEST_CODE.
