@@ -47,7 +47,7 @@ public class RoiAreasOnEntry extends UpdateParametersOnEntry {
             enable = bundle.getBoolean("enable");
         }
         if (bundle.containsKey("location")) {
-            location = (PointF)bundle.getParcelable("location");
+            location = bundle.getParcelable("location");
         }
 
         if (Util.DEBUG) {
