@@ -112,7 +112,7 @@ public class MocrTextAreasOnPhoto extends NativeObject {
 		Canvas canvas = new Canvas(b2);    		
 		Paint paint = new Paint();
 		// Opaque orange, outlines only.
-		paint.setARGB( (int) (0xFF), 0xFF, 0x80, 0x00);
+		paint.setARGB( 0xFF, 0xFF, 0x80, 0x00);
 		paint.setStyle(Paint.Style.STROKE);
 		for(int iArea = 0; iArea < _textAreas.size(); iArea++) {
 			MocrTextAreaOnPhoto a = _textAreas.get(iArea);
