@@ -45,7 +45,6 @@ import com.motorola.camera.BurstShotFileUtils;
 import com.motorola.camera.CameraApp;
 import com.motorola.camera.CameraData;
 import com.motorola.camera.CameraKpi;
-import com.motorola.camera.PreviewSize;
 import com.motorola.camera.ShotType;
 import com.motorola.camera.Util;
 import com.motorola.camera.capturedmediadata.CapturedImageMediaData;
@@ -957,11 +956,11 @@ public final class SaveImageService {
                 if (orientation == 0 || orientation == 180) {
                     croppedViewAngle = (appSettings.getHorizViewAngleSetting().getValue()
                             .floatValue() * viewWidth) /
-                            ((PreviewSize) appSettings.getPreviewSizeSetting().getValue()).height;
+                            appSettings.getPreviewSizeSetting().getValue().height;
                 } else {
                     croppedViewAngle = (appSettings.getVertViewAngleSetting().getValue()
                             .floatValue() * viewWidth) /
-                            ((PreviewSize) appSettings.getPreviewSizeSetting().getValue()).width;
+                            appSettings.getPreviewSizeSetting().getValue().width;
                 }
 
                 // Equirectangular layout is 2:1, so the full width is always twice the height and

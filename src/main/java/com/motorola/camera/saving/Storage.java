@@ -564,13 +564,13 @@ public class Storage extends EventReceiver {
             do {
                 if (remaining <= sizeScale[i]) {
                     builder.append(decimalFormater.format((double) remaining
-                                                               / (double) sizeScale[i]));
+                                                               / sizeScale[i]));
                     builder.append(sizeString[i]);
                     break;
                 } else if ((i == (sizeScale.length - 1))
                            || (remaining < sizeScale[i + 1])) {
                     builder.append(decimalFormater.format((double) remaining
-                                                               / (double) sizeScale[i]));
+                                                               / sizeScale[i]));
                     builder.append(sizeString[i]);
                     break;
                 }
