@@ -47,7 +47,7 @@ public class BackgroundProcessingSetting extends Setting<String> {
             setSupportedValues(sOnOffArray);
             setAllowedValues(sOnOffArray);
             // A stored choice wins over the framework default.
-            String value = (String)getPersistBehavior().getPersistedValue();
+            String value = getPersistBehavior().getPersistedValue();
             if(null != value) {
                 setValueWithoutBehavior(value);
             } else {

@@ -383,7 +383,7 @@ public class HdrSetting extends Setting<String> {
                 MotIHdrSetting motIHdr = CameraApp.getInstance()
                         .getSettings().getMotIHdrSetting();
                 String camValue = motIHdr.getValue();
-                String persistedValue = (String) getPersistBehavior().getPersistedValue();
+                String persistedValue = getPersistBehavior().getPersistedValue();
 
                 // Precedence: the camera value if it matches the persisted one, then the persisted
                 // value, then "off". If none of these is supported, the value is unchanged.
