@@ -659,7 +659,7 @@ public class BigCircleSeekBarView extends RelativeLayout {
         // and 100 px above the center gives tan 1 and 45 degrees. A touch below the center folds
         // onto the upper half. A touch level with the center gives ±Infinity and so ±90, and one
         // exactly at the center gives NaN.
-        float tan = (float) ((touchX - centerX) / (centerY - touchY));
+        float tan = (touchX - centerX) / (centerY - touchY);
         rotation = (float) (Math.atan(tan) * 180 / Math.PI);
         return rotation;
     }

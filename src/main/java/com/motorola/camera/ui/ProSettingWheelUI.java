@@ -585,7 +585,7 @@ public class ProSettingWheelUI extends AbstractComponent
         int minExposureComp = mExposureCompSetting.getMinValue();
         int maxExposureComp = mExposureCompSetting.getMaxValue();
         float intervalExposure = (float) (2 * mMarkDegree) / Math.max(1, (maxExposureComp - minExposureComp));
-        degree = (float) ((-mMarkDegree) + intervalExposure * (currentExposureComp - minExposureComp));
+        degree = (-mMarkDegree) + intervalExposure * (currentExposureComp - minExposureComp);
         return degree;
     }
 
@@ -980,7 +980,7 @@ public class ProSettingWheelUI extends AbstractComponent
             }
         }
         //calculate the MF value, skipping the first step's range
-        int degreeMF = (int)((((mChangeStep + mMarkDegree) - stepSpacing) * (maxStepValue - minStepValue) / (2 * mMarkDegree - stepSpacing)) + minStepValue);
+        int degreeMF = (((mChangeStep + mMarkDegree) - stepSpacing) * (maxStepValue - minStepValue) / (2 * mMarkDegree - stepSpacing)) + minStepValue;
         String curValue = String.valueOf(degreeMF);
         qcManualFocusSetting.setValue(curValue);
         // curFocusMode holds the MF value read before the update, so this detects a changed MF
