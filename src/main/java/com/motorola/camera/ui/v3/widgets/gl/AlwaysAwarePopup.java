@@ -619,7 +619,7 @@ public class AlwaysAwarePopup extends iGlComponent implements OnAlwaysAwareActio
             // maps to the view width. A view 1080 wide over a 720-high preview gives a scale of
             // 1.5.
             float scale = (float)mViewSize.width /
-                    ((PreviewSize)CameraApp.getInstance().getSettings().getPreviewSizeSetting().getValue()).height;
+                    CameraApp.getInstance().getSettings().getPreviewSizeSetting().getValue().height;
             adj = new Vector3F(
                     mViewSize.width / 2f - start.y * scale,
                     mViewSize.height / 2f - start.x * scale,

@@ -208,7 +208,7 @@ public class HelpTooltips extends iGlComponent {
          */
         @Override
         void initialize() {
-            mDismissed = !(Boolean) getFirstUseSetting().getValue();
+            mDismissed = !getFirstUseSetting().getValue();
         }
 
         @Override

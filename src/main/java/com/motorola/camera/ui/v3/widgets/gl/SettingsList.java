@@ -1438,7 +1438,7 @@ public class SettingsList extends iGlComponent {
                 mSelectedElement = null;
             }
 
-            ((SettingsListElement)mSettingListMap.get(SettingKey.STORAGE)).
+            mSettingListMap.get(SettingKey.STORAGE).
                     initializeSetting(true);
         }
     };

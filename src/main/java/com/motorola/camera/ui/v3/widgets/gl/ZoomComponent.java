@@ -589,7 +589,7 @@ public class ZoomComponent extends iGlComponent implements Notifier.Listener {
 
         if (mFlags.contains(Flag.CAN_SHOW_SCENE) && Boolean.valueOf((String) CameraApp.getInstance()
                 .getSettings().get(AppSettings.SETTING.MOD_MOD_CAMERA).getValue())) {
-            String sceneMode = (String) settings.getSceneModeSetting().getValue();
+            String sceneMode = settings.getSceneModeSetting().getValue();
             if (modSetting.isPhotoMode() && !"auto".equals(sceneMode)) {
                 List<String> allowedValues = settings.getSceneModeSetting().
                         getAllowedSupportedValues();
