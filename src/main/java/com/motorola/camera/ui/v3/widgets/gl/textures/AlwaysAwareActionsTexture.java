@@ -243,7 +243,7 @@ public class AlwaysAwareActionsTexture extends Texture implements ListTexture.Li
             // The list position is used as an index into the intents, so it matches only because
             // showMultiActions adds items in that same order.
             ArrayList intents = new ArrayList<>(
-                    ((MultiIntentAction.MultiIntent) action.getData()).getIntents());
+                    action.getData().getIntents());
             // Launch the intent of the selected option
             mActionListener.onActionSelected(new IntentAction(action.mResource,
                     (Intent) ((Pair) intents.get(position)).second));
@@ -277,7 +277,7 @@ public class AlwaysAwareActionsTexture extends Texture implements ListTexture.Li
 
         // At most MAX_MULTI_OPTIONS items exist in the pool, so intents beyond the fifth are not
         // shown. Items are added in intent order, which the click listener relies on.
-        for (Pair intent : ((MultiIntentAction.MultiIntent) action.getData()).getIntents()) {
+        for (Pair intent : action.getData().getIntents()) {
             if(iterator.hasNext()) {
                 PopupListItem multiListOption = iterator.next();
                 multiListOption.setViewSize(new PreviewSize((int) (mGridTexture.getLayoutSize().x

@@ -371,8 +371,8 @@ public class ModeItemTexture extends Texture {
             // The text's left edge sits at the item's left edge, and the icon layers are shifted
             // right. With text 100, padding 32 and icon 48 (width 180): the text centre is -90+50
             // = -40. The icon centre is 50+16 = 66, so the icon ends at 90, the right edge.
-            mTextTexture.setPostTranslation((float) (-getLayoutSize().x / 2 + mTextTexture
-                    .getLayoutSize().x / 2), 0, 0);
+            mTextTexture.setPostTranslation(-getLayoutSize().x / 2 + mTextTexture
+                    .getLayoutSize().x / 2, 0, 0);
 
             mFgTexture.setPostTranslation((mTextTexture.getLayoutSize().x / 2) + layoutSizeXPixel
                     / 2, 0, 0);

@@ -494,7 +494,7 @@ public class ProSideBarTexture extends Texture
         if (!mLoaded)
             return;
         // The alpha values used to set the alpha of the button.
-        float alpha = (float)(mSideButtons[item].mDisable? 0.f:1.f);
+        float alpha = mSideButtons[item].mDisable? 0.f:1.f;
         mSideButtons[item].mSideItemTex.setAlpha(alpha);
         mSideButtons[item].mAlpha = alpha;
     }

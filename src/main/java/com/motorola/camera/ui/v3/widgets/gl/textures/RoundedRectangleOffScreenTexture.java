@@ -47,7 +47,7 @@ public class RoundedRectangleOffScreenTexture extends OffScreenTexture{
 		float normCornerFix = 0f;
 
 		if (mHeight >0 && tickHeight>0){
-			tickAspect = ((float) mWidth)/((float) mHeight);
+			tickAspect = mWidth/mHeight;
 			aspect = tickWidth / tickHeight;
 
 			if (tickCornerRad > 0 ){
