@@ -132,26 +132,26 @@ public class PhotoRoll extends iGlComponent implements SaveHelper.SavingComplete
                     // Keeps the offset between the origin and the negated position of the last
                     // photo, so the drag cannot run past either end. At 180 and 270 the photos lie
                     // on the negative side, so the bounds swap.
-                    pos.set((float)Math.min(pos0.x, Math.max(posN.x, pos.x)),
+                    pos.set(Math.min(pos0.x, Math.max(posN.x, pos.x)),
                             pos.y,
                             pos.z);
                     break;
                 case 90:
                     pos.add(new Vector3F(0.0f, value, 0.0f));
                     pos.set(pos.x,
-                            (float)Math.min(pos0.y, Math.max(posN.y, pos.y)),
+                            Math.min(pos0.y, Math.max(posN.y, pos.y)),
                             pos.z);
                     break;
                 case 180:
                     pos.add(new Vector3F(-value, 0.0f, 0.0f));
-                    pos.set((float)Math.min(posN.x, Math.max(pos0.x, pos.x)),
+                    pos.set(Math.min(posN.x, Math.max(pos0.x, pos.x)),
                             pos.y,
                             pos.z);
                     break;
                 case 270:
                     pos.add(new Vector3F(0.0f, value, 0.0f));
                     pos.set(pos.x,
-                            (float)Math.min(posN.y, Math.max(pos0.y, pos.y)),
+                            Math.min(posN.y, Math.max(pos0.y, pos.y)),
                             pos.z);
                     break;
                 default:
