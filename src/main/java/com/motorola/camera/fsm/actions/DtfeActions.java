@@ -339,10 +339,10 @@ public class DtfeActions extends BaseActions {
 		 */
 		private void restoreFocusFlashMode() {
 		    AppSettings settings = CameraApp.getInstance().getSettings();
-		    String persistedValue = (String) settings.getFocusModeSetting().getPersistBehavior().getPersistedValue();
+		    String persistedValue = settings.getFocusModeSetting().getPersistBehavior().getPersistedValue();
 		    settings.getFocusModeSetting().setValueWithoutBehavior(persistedValue);
 
-		    persistedValue = (String) settings.getFlashSetting().getPersistBehavior().getPersistedValue();
+		    persistedValue = settings.getFlashSetting().getPersistBehavior().getPersistedValue();
 		    settings.getFlashSetting().setValueWithoutBehavior(persistedValue);
 
 		    CameraService.updateParameters(mRestoreFocusModeListener);

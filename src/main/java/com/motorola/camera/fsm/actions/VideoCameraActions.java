@@ -653,7 +653,7 @@ public class VideoCameraActions extends CaptureActions {
             // slow-motion format's capture rate.
             if (settings.getModeSetting().getValue() == ModeSetting.MODE_SLOW_MOTION) {
                 mData.setCaptureRate(
-                        ((VideoFormat)settings.getSlowMotionUiSetting().getValue()).videoCaptureRate);
+                        settings.getSlowMotionUiSetting().getValue().videoCaptureRate);
             }
             // The record must already be queued under mCaptureSeqId, which getNewCaptureRecord
             // sets. If it is gone, ERROR is reported and nothing is prepared.
@@ -1767,8 +1767,8 @@ public class VideoCameraActions extends CaptureActions {
         }
 
         // The focus and metering areas are cleared after recording and restored later.
-        mStoredFocusAreas = (List<Camera.Area>) getFocusAreasSetting().getValue();
-        mStoredMeteringAreas = (List<Camera.Area>) getMeteringAreasSetting().getValue();
+        mStoredFocusAreas = getFocusAreasSetting().getValue();
+        mStoredMeteringAreas = getMeteringAreasSetting().getValue();
         // The areas must be saved above before these calls clear them.
         getFocusAreasSetting().setAreaFromTouch(null);
         getMeteringAreasSetting().setAreaFromTouch(null);
