@@ -159,7 +159,7 @@ public class DebugReportDisplayStrings {
             // Only cold rows get a suffix; warm rows keep the bare label.
             if (isColdStart) {
                 displayString = displayString + " - "
-                        + ((String) DebugReportDisplayStrings.this.mColdStartStringMap.get(isColdStart));
+                        + DebugReportDisplayStrings.this.mColdStartStringMap.get(isColdStart);
             }
             boolean isFrontCamera = false;
             try {
@@ -176,7 +176,7 @@ public class DebugReportDisplayStrings {
             // not on the row.
             if (this.mTranslateCamera) {
                 displayString = displayString + " - "
-                        + ((String) DebugReportDisplayStrings.this.mCameraStringMap.get(isFrontCamera));
+                        + DebugReportDisplayStrings.this.mCameraStringMap.get(isFrontCamera);
             }
             return displayString;
         }
@@ -272,7 +272,7 @@ public class DebugReportDisplayStrings {
      * timeTag must be one of the keys registered in the constructor.
      */
     public String getDisplayString(String timeTag, Cursor cursor, boolean isDetailReport) {
-        return ((BaseTranslateObject) this.mTranslateObjectMap.get(timeTag)).getDisplayString(timeTag, cursor,
+        return this.mTranslateObjectMap.get(timeTag).getDisplayString(timeTag, cursor,
                 isDetailReport);
     }
 }

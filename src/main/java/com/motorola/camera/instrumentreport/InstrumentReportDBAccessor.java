@@ -171,7 +171,7 @@ public class InstrumentReportDBAccessor {
             result = 0;
             Iterator<ContentValues> it = insertValuesArrayList.iterator();
             while (it.hasNext()) {
-                result = mDB.insertOrThrow("events", null, (ContentValues) it.next());
+                result = mDB.insertOrThrow("events", null, it.next());
             }
             mDB.setTransactionSuccessful();
             return result;
