@@ -513,8 +513,7 @@ public class CameraApp extends Application {
     public boolean isWiderThanStandard(PreviewSize previewSize, float xDensity){
         // Example: width 1080 at density 2.625 is 411.4 dp, above 360, so this returns true.
         float screenWidth = (float)previewSize.width / xDensity;
-        boolean isWiderThanStandard = screenWidth > STANDARD_WIDTH_DP;
-        return isWiderThanStandard;
+        return screenWidth > STANDARD_WIDTH_DP;
     }
 
     public boolean isLowDensity(PreviewSize previewSize, float xDensity){
