@@ -1017,8 +1017,7 @@ public class CameraPreview extends iGlComponent {
      *
      */
     public synchronized CameraPreviewTexture getCameraPreviewTexCopy(iGlComponent aRendererComponent) {
-        final CameraPreviewTexture rtn = new CameraPreviewTexture(mCameraPreviewTex, aRendererComponent);
-        return rtn;
+        return new CameraPreviewTexture(mCameraPreviewTex, aRendererComponent);
     }
 
     private float[] setupFbo(OffScreenTexture fboTex)

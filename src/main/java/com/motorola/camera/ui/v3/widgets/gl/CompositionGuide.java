@@ -284,9 +284,8 @@ public class CompositionGuide extends iGlComponent implements
      * @return true if panorama
      */
     private boolean isPanorama() {
-        boolean ret = CameraApp.getInstance().getSettings().getModeSetting()
+        return CameraApp.getInstance().getSettings().getModeSetting()
                 .isPanoramaMode();
-        return ret;
     }
 
     /**
