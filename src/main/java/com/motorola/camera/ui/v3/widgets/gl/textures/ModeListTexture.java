@@ -117,7 +117,6 @@ public class ModeListTexture extends ListTexture {
         float height = 2 * (((ModeSwitch) mTextureManager
                 .getComponent(TextureManager.DrawOrder.MODE_SWITCH)).getLayoutSize().y + LIST_ITEM_PADDING
                 * mRenderer.getSurfaceDensity());
-        Point point = new Point((int) mSize.x, (int) height + (int) mSize.y);
-        return point;
+        return new Point((int) mSize.x, (int) height + (int) mSize.y);
     }
 }

@@ -227,19 +227,17 @@ public class ModeMenuTexture extends Texture {
     private TextTexture getHeaderText(int id) {
         String text = CameraApp.getInstance().getResources().getText(id)
                 .toString();
-        TextTexture retVal = new TextTexture(mRenderer, text,
+        return new TextTexture(mRenderer, text,
                 HEADER_SIZE, HEADER_COLOR, 0, TextTexture.SANS_SERIF_BOLD, 2f, 2f, 2f,
                 SHADOW_COLOR);
-        return retVal;
     }
 
     private TextTexture getSettingText(int id) {
         String text = CameraApp.getInstance().getResources().getText(id)
                 .toString();
-        TextTexture retVal = new TextTexture(mRenderer, text,
+        return new TextTexture(mRenderer, text,
                 LABEL_SIZE, Color.WHITE, 0, TextTexture.SANS_SERIF, 2f, 2f, 2f,
                 SHADOW_COLOR);
-        return retVal;
     }
 
     private void initModesMenu() {

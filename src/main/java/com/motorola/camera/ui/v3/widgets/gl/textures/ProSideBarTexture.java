@@ -222,14 +222,12 @@ public class ProSideBarTexture extends Texture
         PointF size = getLayoutSize();
         float hw = size.x / 2;
         float hh = size.y / 2;
-        RectWrapper rect = new RectWrapper(
+        return new RectWrapper(
                 pos.x - hw,
                 pos.y + hh,
                 pos.x + hw,
                 pos.y - hh
         );
-
-        return rect;
     }
 
     /**

@@ -203,8 +203,7 @@ public class ShutterButtonTexture extends Texture implements Notifier.Listener {
         PointF videoSize = mVideoTexture.getLayoutSize();
         float maxw = Math.max(photoSize.x, videoSize.x);
         float maxh = Math.max(photoSize.y, videoSize.y);
-        PointF oBjSize = new PointF(maxw, maxh);
-        return oBjSize;
+        return new PointF(maxw, maxh);
     }
 
     @Override
@@ -339,8 +338,7 @@ public class ShutterButtonTexture extends Texture implements Notifier.Listener {
                data.putLong("touch_duration", SystemClock.uptimeMillis());
                data.putSerializable("capture_trigger",
                        Event.TriggerType.SHUTTER_BTN);
-               Event event = new Event(Event.ACTION.LONG_PRESS, data);
-               return event;
+               return new Event(Event.ACTION.LONG_PRESS, data);
             }
 
             @Override

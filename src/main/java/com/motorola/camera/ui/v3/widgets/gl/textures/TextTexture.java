@@ -415,14 +415,13 @@ public class TextTexture extends BitmapTexture {
         int width = mWordWrapWidth == NO_WORD_WRAP_WIDTH ?
                 (int) Math.ceil(Layout.getDesiredWidth(text, paint)+mShadowDx) : mWordWrapWidth;
 
-        StaticLayout layout = new StaticLayout(text,
+        return new StaticLayout(text,
                 paint,
                 width,
                 mRtl ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL,
                 mLineSpaceMultiplier,
                 0.0f,
                 false);
-        return layout;
     }
 
     public boolean containsRtlChar(String text){
