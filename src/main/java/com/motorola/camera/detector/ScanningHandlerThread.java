@@ -186,8 +186,7 @@ public class ScanningHandlerThread extends HandlerThread implements ByteBufferCa
             int ySize = strideY * size.height;
             int uvSize = slice16Y * size.height / 2; // 2 chroma signal under one
                                                      // luminance
-            int totalSize = (ySize + uvSize * 2);
-            return totalSize;
+            return ySize + uvSize * 2;
         }
         int size_BitsPerPixels = ImageFormat.getBitsPerPixel(format);
         int buffsize = size.height * size.width * size_BitsPerPixels / 8 + 32; //+32
