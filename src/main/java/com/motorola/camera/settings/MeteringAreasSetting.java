@@ -142,8 +142,7 @@ public class MeteringAreasSetting extends Setting<List<Camera.Area>> {
         RectF rect = new RectF(-mBracketSize / 2f, mBracketSize / 2f,
                                mBracketSize / 2f, -mBracketSize / 2f);
         rect.offset(0, shiftY);
-        RectWrapper rectWrapper = new RectWrapper(rect);
-        return rectWrapper;
+        return new RectWrapper(rect);
     }
 
     public RectF getTouchRect() {

@@ -476,8 +476,7 @@ public class PictureSizeSetting extends Setting<PreviewSize> {
         Number floored = floorf.parse(floorf.format(size / 1000000), new ParsePosition(0));
         floorf.applyLocalizedPattern(PATTERN_INTEGER);
         floorf.setRoundingMode(RoundingMode.HALF_DOWN);
-        String roundedStr = floorf.format(floored);
-        return roundedStr;
+        return floorf.format(floored);
     }
 
     private String retrieveSensorResolutionToTenths(float size) {
