@@ -184,8 +184,7 @@ public class DtfeActions extends BaseActions {
 	 */
 	protected PointF getTouchLocation() {
         Bundle bundle = getExposureBundle();
-        PointF click = new PointF(bundle.getFloat("x"), bundle.getFloat("y"));
-        return click;
+        return new PointF(bundle.getFloat("x"), bundle.getFloat("y"));
 	}
 
 	/**

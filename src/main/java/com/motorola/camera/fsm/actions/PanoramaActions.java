@@ -189,8 +189,7 @@ public class PanoramaActions extends CaptureActions
     protected PointF getTouchLocation()
     {
         final Bundle stateData = (Bundle)States.PANO_WAIT_FOR_MEMORY.getStateData();
-        final PointF location = stateData.getParcelable("location");
-        return location;
+        return stateData.getParcelable("location");
     }
 
     protected long getTouchDuration()
