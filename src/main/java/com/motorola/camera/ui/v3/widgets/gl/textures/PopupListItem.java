@@ -190,19 +190,9 @@ public class PopupListItem extends Texture {
     public void setValueAndText(Object value, String key) {
         mValue = value;
         mTextTexture.setText(key);
-        // The new label changes the text width, so the offset is recomputed from the new layout
-        // size.
-        if (mIsRTL) {
-            mTextTexture.setPostTranslation((mViewSize.width / 2f) - (TEXT_PADDING * mDensity)
-                    - (mTextTexture.getLayoutSize().x / 2f), 0, 0);
-        } else {
-            mTextTexture.setPostTranslation((-(mViewSize.width / 2f)) + (TEXT_PADDING * mDensity)
-                    + (mTextTexture.getLayoutSize().x / 2f), 0, 0);
-        }
-
-        if (mObserver != null) {
-            mObserver.onDirty();
-        }
+        // The new label changes the text width, so the item is laid out again, in its own
+        // direction.
+        layout();
     }
 
     /**
