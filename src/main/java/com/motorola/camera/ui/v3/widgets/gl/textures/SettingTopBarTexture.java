@@ -275,11 +275,6 @@ public class SettingTopBarTexture extends Texture {
     }
 
     public synchronized void setIcons(int[] iconsSprites) {
-        // Icons given before loading are dropped, not stored.
-        if (!mLoaded) {
-            return;
-        }
-
         // The array must cover exactly the visible buttons.
         if (iconsSprites.length != mCurrentSize) {
             throw new RuntimeException("Wrong number of array elements");
