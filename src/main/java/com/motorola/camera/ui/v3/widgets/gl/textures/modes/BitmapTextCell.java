@@ -35,11 +35,11 @@ public class BitmapTextCell extends TableCell {
         mUnSelectedTexture.clearTranslation();
         mSelectedTexture.clearTranslation();
 
-        PointF size = mTextTexture.getLayoutSize();
         // Text wraps only when a fixed content size is set; otherwise its width is not limited.
         if(mContentFixed != null) {
             mTextTexture.setWordWrapWidth((int)mContentFixed.x);
         }
+        PointF size = mTextTexture.getLayoutSize();
         // y decreases downward from mContentBox.top. At density 2 the icon centre is top-44, so
         // the icon spans top-4 to top-84. The text's top edge is at top-88, leaving a 4 px gap.
         float centerX = mContentBox.left + (mContentBox.right - mContentBox.left) / 2;
